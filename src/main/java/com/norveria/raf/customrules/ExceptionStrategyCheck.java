@@ -1,0 +1,218 @@
+package com.norveria.raf.customrules;
+
+import com.norveria.raf.customrules.utility.RuleInitializer;
+import com.norveria.raf.issue.Issue;
+import com.norveria.raf.rule.Rule;
+import com.norveria.raf.utils.Utilities;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+/***
+ * 
+ * Short Description: a flow should handle exceptions
+ * Long description: Check if a normal flow has exception strategy to handle all the exceptions raising in the flow 
+ * 
+ */
+public class ExceptionStrategyCheck extends Rule 
+{
+	
+	public Logger logger = LoggerFactory.getLogger(ExceptionStrategyCheck.class);
+	private List<Issue> issueList = new ArrayList<Issue>();
+	private List<String> unWantedFlows = new ArrayList<String>();
+	private List<String> dbReturnValues;
+
+
+	public ExceptionStrategyCheck() {
+		logger.info("Init - ExceptionStrategyCheck");
+	}
+	
+	RuleInitializer ruleInitializer = new RuleInitializer();
+	
+	
+	/***
+	 * This will called from RuleProcessor, and returns list of issue
+	 * 
+	 */
+	@Override
+	public List<Issue> process(HashMap<String, String> resources) {
+		
+		// The list is rebuilt on every call, but unWantedFlows and issueList are fields that keep
+		// growing across calls on the same instance.
+		this.dbReturnValues = new ArrayList<>();
+		
+		// The query returns the name attribute of every flow element that is not the parent of an
+		// error-handler, across all parsed files.
+		ArrayList
+        <ArrayList
+		<String>>dbLists = Utilities.dbw.queryDatabaseToList("select attr_value from attr_table_x "
+
+		+ "where (node_id in (select node_id from node_name_table_x where node_name='flow')) and "
+
+		+ "(node_id not in (select node_id from node_name_table_x where node_id in (select parent_id from node_name_table_x where node_name like '%error-handler') and node_name='flow'))");
+		
+		
+		for (Map.Entry<String, String> entry : resources.entrySet())
+		{
+			String filePath = entry.getKey();
+			String fileContent = entry.getValue();
+			// Only XML under src/main/mule is scanned, so flows in other folders are never added
+			// to unWantedFlows and stay reported.
+			if ( filePath.endsWith(".xml") && (filePath.contains(File.separator + "src"
+					+ File.separator
+					+ "main"
+					+ File.separator
+					+ "mule" + File.separator)))
+			{
+				// executing method to find all flows
+				findNormalFlows(filePath, fileContent);
+
+			}
+		}
+
+		// copying the contents from db result to java list
+		for (List<String> dbList : dbLists) {
+			for(String s1 : dbList)
+			{
+				dbReturnValues.add(s1);
+			}
+		}
+
+        // removing flows which are not desired to be processed like scheduler and logAudits etc
+		Iterator<String> i = dbReturnValues.iterator();
+		while(i.hasNext()) {
+		    String value = i.next();
+		    
+		    // A flow name found in unWantedFlows is dropped here; duplicate names from the query
+		    // are removed one by one, since each occurrence is checked.
+		    if (unWantedFlows.contains(value)) {
+		        i.remove();
+		    }
+		    else
+		    {
+		    	logger.info("Main Flow : "+ value);
+		    }
+		}
+		
+		
+		// copying the remaining flows
+        List<String> newList = new ArrayList<String>();
+        newList.addAll(dbReturnValues);
+        
+        logger.debug("Check and remove UnUwanted FLows from list");
+		    
+		// Counting starts at 1, so the first remaining name is never reported; with one name left,
+		// no issue is produced.
+		for (int counter = 1; counter < newList.size(); counter++) {
+		
+			issueList.add(ruleInitializer.createIssue(
+					newList.get(counter),
+					"flow",
+					"TBD",
+					"flow '" + newList.get(counter)
+							+ "' does not contain exception-stratergy",
+						"Use exception- strtergy method to handle exception",
+						"MAJOR", "OPEN"));
+		}
+        
+		//removing duplicate copies from list if any
+		issueList = issueList.stream()
+                .distinct()
+                .collect(Collectors.toList());
+		
+		logger.debug("Return " + issueList.size() + " issues @ExceptionStrategyCheck");
+		return issueList;
+	}
+	
+
+	/***
+	 * This will find all the normal flows and find its exception stratery and store all unwanted flows where exception are not requried such as scheduler and logAudit etc.
+	 * 
+	 * @param fName
+	 * @param fLoc
+	 */
+	private void findNormalFlows(String fName, String fLoc) {
+		// validate the mule xml file
+		if (!fLoc.contains("<mule"))
+			return;
+		
+		// variables to hold DOM parsing data
+		DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
+		// If the builder or parse fails, the exception is only printed, and the null builder or
+		// document then throws on the next line that uses it.
+		DocumentBuilder dBuilder = null;
+		Document doc = null;
+
+
+		// Document builder , parsing the document to find nodes
+		try {
+			// disable external entities
+			dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			// These features stop the parser from loading external entities and DTDs while parsing
+			// project XML.
+			dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			dBuilder = dbFactory.newDocumentBuilder();
+		} catch (ParserConfigurationException e1) {
+			e1.printStackTrace();
+		}
+		try {
+			doc = dBuilder.parse(new InputSource(new StringReader(fLoc)));
+		} catch (SAXException | IOException e) {
+			e.printStackTrace();
+		}
+
+		// variables to hold nodes and attributes and values etc
+		Node xmlRootNode = doc.getDocumentElement();
+		NodeList flowRootNodes = xmlRootNode.getChildNodes();
+
+		// iterating and getting all content in the xml file
+
+		for (int i = 0; i < flowRootNodes.getLength(); i++) {
+			// Whitespace between elements shows up as "#text" nodes, so they are skipped before
+			// the element name is checked.
+			if(flowRootNodes.item(i).getNodeName().equals("#text"))
+				continue;
+			else {
+				Node flowRootNode = flowRootNodes.item(i);
+				// flows not started by a listener and all sub-flows are not checked
+				if (flowRootNode.getNodeName().equals("flow") && flowRootNode.getChildNodes().getLength()>0) {
+					// Item 1 assumes item 0 is the whitespace text node, so item 1 is the first
+					// element; a flow whose first child is an element, or that has only one child,
+					// breaks this.
+					String listenerNodeName=flowRootNode.getChildNodes().item(1).getNodeName();
+					if(!listenerNodeName.contains("listener")) {
+						unWantedFlows.add(
+								flowRootNode.getAttributes()
+								.getNamedItem("name").getNodeValue());
+					}
+				}
+				// Every non-empty sub-flow is excluded, whatever its first child is.
+				if (flowRootNode.getNodeName().equals("sub-flow") && flowRootNode.getChildNodes().getLength()>0) {
+					unWantedFlows.add(
+							flowRootNode.getAttributes()
+							.getNamedItem("name").getNodeValue());
+				}
+			}
+		}
+	}
+}
