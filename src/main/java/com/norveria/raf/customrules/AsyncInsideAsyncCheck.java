@@ -35,8 +35,8 @@ public class AsyncInsideAsyncCheck extends Rule{
 	RuleInitializer ruleInitializer = new RuleInitializer();
 	private List<Issue> issueList = new ArrayList<>();
 	/**
-	 * listString is never cleared, so after one "Yes" every later file with a first flow is
-	 * flagged too.
+	 * Holds a "Yes" for each async found inside an async of the flow being checked; it is cleared
+	 * for each flow.
 	 */
 	private List<String> listString = new ArrayList<>(); 
 	
@@ -94,6 +94,7 @@ public class AsyncInsideAsyncCheck extends Rule{
 			if (!rootChild.item(i).getNodeName().equals("#text")) {
 				Node tempRoot = rootChild.item(i);
 				if (tempRoot.getNodeName().equals("flow")) {
+					listString.clear();
 					NodeList tempChild = tempRoot.getChildNodes();
 					for (int j=0; j< tempChild.getLength(); j++) {
 						if (!tempChild.item(j).getNodeName().equals("#text")) {

@@ -60,19 +60,19 @@ public class EncryptedKeysMuleArtifactExistenceCheck extends Rule {
 	@Override
 	public List<Issue> process(HashMap<String, String> resources) {
 
-		// The project root comes from the first resource path and assumes Windows backslash
-		// separators; an empty map throws NoSuchElementException.
+		// The project root comes from the first resource path, cut with the platform's file
+		// separator; an empty map throws NoSuchElementException.
 		String projectNamePath =	resources.entrySet().iterator().next().getKey();
 
 		String projectName ="";
 
-        if(projectNamePath.contains("\\src")) {
+        if(projectNamePath.contains(File.separator + "src")) {
 
-            projectName = StringUtils.substringBefore(projectNamePath,"\\src");
+            projectName = StringUtils.substringBefore(projectNamePath,File.separator + "src");
         } else {
-            // Without "\src" the root becomes the path up to its last backslash, e.g.
-            // "C:\p\pom.xml" gives "C:\p".
-            projectName = StringUtils.substringBeforeLast(projectNamePath,"\\");
+            // Without a "src" folder the root becomes the path up to its last separator, e.g.
+            // "/p/pom.xml" gives "/p".
+            projectName = StringUtils.substringBeforeLast(projectNamePath,File.separator);
 
         }
 

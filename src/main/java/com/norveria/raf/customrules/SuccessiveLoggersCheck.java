@@ -106,12 +106,15 @@ public class SuccessiveLoggersCheck extends Rule {
 
         for (int i = 0; i < nodeList.getLength(); i++) {
             Node currentNode = nodeList.item(i);
-            // At i = 0 item(-1) returns null, which the null check below handles.
-            Node previousNode = nodeList.item(i - 1);
+            // The previous node, passing over the whitespace text between elements; before the
+            // first child it is null, which the null check below handles.
+            Node previousNode = currentNode.getPreviousSibling();
+            while (previousNode != null && previousNode.getNodeType() == Node.TEXT_NODE && previousNode.getNodeValue().trim().isEmpty()) {
+                previousNode = previousNode.getPreviousSibling();
+            }
             if (currentNode.getNodeName().equalsIgnoreCase("logger")) {
-                // The previous sibling is the node immediately before, and between two loggers
-                // that is usually a whitespace text node, so only loggers with no gap between them
-                // are matched. The second comparison is case-sensitive, unlike the first.
+                // A logger is matched when the element before it is also a logger. The second
+                // comparison is case-sensitive, unlike the first.
                 if (previousNode != null && currentNode.getNodeName().equals(previousNode.getNodeName())) {
                     issueList.add(ruleInitializer.createIssue(fileName, node.getNodeName(), "TBD", "Successive Loggers", "Can they be done in single one", "MINOR", "OPEN"));
                 }
