@@ -1,0 +1,28 @@
+package com.norveria.raf.customrules;
+
+import static org.junit.Assert.assertEquals;
+
+import com.norveria.raf.ExampleProjects;
+import com.norveria.raf.customrules.utility.RuleInitializer;
+import com.norveria.raf.issue.Issue;
+import com.norveria.raf.utils.Utilities;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+/**
+ * Every rule that RuleInitializer lists stays quiet on customers-sapi, a project that follows
+ * each rule.
+ */
+public class RuleQuietTest {
+
+	@Test
+	public void everyRuleStaysQuietOnAProjectWithoutFindings() throws Exception {
+		String path = ExampleProjects.copy("customers-sapi");
+		Utilities.BuildProjectXML(path + "/src/main/mule");
+		List<Issue> issues = RuleInitializer.executeReview(null, null, path, false);
+		assertEquals("", issues.stream().map(issue -> issue.getFileName() + ": " + issue.getObservation()).collect(Collectors.joining("\n")));
+	}
+}
