@@ -3,6 +3,7 @@ package com.norveria.raf.customrules;
 import com.norveria.raf.customrules.utility.RuleInitializer;
 import com.norveria.raf.issue.Issue;
 import com.norveria.raf.rule.Rule;
+import com.norveria.raf.utils.Utilities;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,7 +18,6 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
@@ -45,32 +45,23 @@ public class CheckPrivatePortHTTPOnSystemAndProcessLayer extends Rule {
 	@Override
 	public List<Issue> process(HashMap<String, String> resources) {
 
-		for (Map.Entry<String, String> entry : resources.entrySet()) {
-			String filePath = entry.getKey();
-			String fileContent = entry.getValue();
+		String artifactId = Utilities.getProjectArtifactId(resources);
+		if (artifactId != null) {
+			artifactId = artifactId.toLowerCase();
+			if (artifactId.contains("-sapi") || artifactId.contains("-papi") || artifactId.contains("system")
+					|| artifactId.contains("process")) {
+				for (Map.Entry<String, String> entry : resources.entrySet()) {
+					String filePath = entry.getKey();
+					String fileContent = entry.getValue();
 
-			// Only Mule XML under src/main/mule is checked
-			if (filePath.endsWith(".xml") && filePath.contains(File.separator + "src" + File.separator + "main"
-					+ File.separator + "mule" + File.separator) && fileContent.contains("<mule")) {
-
-				// The root pom.xml sits in the project folder, the part before the last src folder
-				String projectFolder = StringUtils.substringBeforeLast(filePath, File.separator + "src" + File.separator);
-				String pomContent = resources.get(projectFolder + File.separator + "pom.xml");
-				if (pomContent == null) {
-					continue;
-				}
-
-				String artifactId = findArtifactIdInPom(pomContent);
-				if (artifactId == null) {
-					continue;
-				}
-				artifactId = artifactId.toLowerCase();
-				if (artifactId.contains("-sapi") || artifactId.contains("-papi") || artifactId.contains("system")
-						|| artifactId.contains("process")) {
-					logger.debug("Found System / Process layer Mule Source File : " + filePath);
-					Document doc = parseXML(fileContent);
-					if (doc != null) {
-						checkListenerConnection(doc.getDocumentElement(), filePath);
+					// Only Mule XML under src/main/mule is checked
+					if (filePath.endsWith(".xml") && filePath.contains(File.separator + "src" + File.separator + "main"
+							+ File.separator + "mule" + File.separator) && fileContent.contains("<mule")) {
+						logger.debug("Found System / Process layer Mule Source File : " + filePath);
+						Document doc = parseXML(fileContent);
+						if (doc != null) {
+							checkListenerConnection(doc.getDocumentElement(), filePath);
+						}
 					}
 				}
 			}
@@ -79,29 +70,6 @@ public class CheckPrivatePortHTTPOnSystemAndProcessLayer extends Rule {
 		issueList = issueList.stream().distinct().collect(Collectors.toList());
 		logger.debug("Return " + issueList.size() + " Issues @CheckPrivatePortHTTPOnSystemAndProcessLayer");
 		return issueList;
-	}
-
-	/**
-	 * Returns the text of the artifactId element that is a direct child of the root project
-	 * element, so the one inside parent is not taken. Returns null when there is none.
-	 */
-	private String findArtifactIdInPom(String pomContent) {
-
-		Document doc = parseXML(pomContent);
-		if (doc == null) {
-			return null;
-		}
-
-		NodeList projectChildNodes = doc.getDocumentElement().getChildNodes();
-		for (int i = 0; i < projectChildNodes.getLength(); i++) {
-			if (!projectChildNodes.item(i).getNodeName().equals("#text")) {
-				Node projectChildNode = projectChildNodes.item(i);
-				if (projectChildNode.getNodeName().equals("artifactId")) {
-					return projectChildNode.getTextContent().trim();
-				}
-			}
-		}
-		return null;
 	}
 
 	/**

@@ -46,33 +46,29 @@ public class HTTPListenerConfigCheck extends Rule {
 	public List<Issue> process(HashMap<String, String> resources) {
 
 		// First pass: collect the names of all http:listener-config elements
+		Map<String, Document> documents = new HashMap<String, Document>();
 		for (Map.Entry<String, String> entry : resources.entrySet()) {
 			String filePath = entry.getKey();
 			String fileContent = entry.getValue();
 			if (isMuleXML(filePath, fileContent)) {
 				Document doc = parseXML(fileContent);
 				if (doc != null) {
+					documents.put(filePath, doc);
 					collectListenerConfigNames(doc.getDocumentElement());
 				}
 			}
 		}
 
 		// Second pass runs after all names are known, so a config declared in another file counts
-		for (Map.Entry<String, String> entry : resources.entrySet()) {
+		for (Map.Entry<String, Document> entry : documents.entrySet()) {
 			String filePath = entry.getKey();
-			String fileContent = entry.getValue();
-			if (isMuleXML(filePath, fileContent)) {
-				logger.debug("Found Mule Source File : " + filePath);
-				Document doc = parseXML(fileContent);
-				if (doc != null) {
-					NodeList flowRootNodes = doc.getDocumentElement().getChildNodes();
-					for (int i = 0; i < flowRootNodes.getLength(); i++) {
-						if (!flowRootNodes.item(i).getNodeName().equals("#text")) {
-							Node flowRootNode = flowRootNodes.item(i);
-							if (flowRootNode.getNodeType() == Node.ELEMENT_NODE) {
-								checkListenerConfigRef(flowRootNode, getName(flowRootNode), filePath);
-							}
-						}
+			logger.debug("Found Mule Source File : " + filePath);
+			NodeList flowRootNodes = entry.getValue().getDocumentElement().getChildNodes();
+			for (int i = 0; i < flowRootNodes.getLength(); i++) {
+				if (!flowRootNodes.item(i).getNodeName().equals("#text")) {
+					Node flowRootNode = flowRootNodes.item(i);
+					if (flowRootNode.getNodeType() == Node.ELEMENT_NODE) {
+						checkListenerConfigRef(flowRootNode, getName(flowRootNode), filePath);
 					}
 				}
 			}

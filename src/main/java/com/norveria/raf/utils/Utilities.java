@@ -11,17 +11,31 @@ import com.norveria.raf.xmlsql.XmlSqlMain;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Serializable;
+import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 public class Utilities implements Serializable{
 
@@ -278,6 +292,54 @@ public class Utilities implements Serializable{
 	}
 	
 	
+	/**
+	 * Returns the artifactId of the reviewed project's root pom.xml, the one directly under the
+	 * project element. The project folder is the part of a Mule XML path before its last src
+	 * folder. Returns null when the resources hold no root pom.xml.
+	 */
+	public static String getProjectArtifactId(HashMap<String, String> resources) {
+		String muleFolder = File.separator + "src" + File.separator + "main" + File.separator + "mule" + File.separator;
+		String pomContent = null;
+		for (Map.Entry<String, String> entry : resources.entrySet()) {
+			if (entry.getKey().endsWith(".xml") && entry.getKey().contains(muleFolder) && entry.getValue().contains("<mule")) {
+				String projectFolder = StringUtils.substringBeforeLast(entry.getKey(), File.separator + "src" + File.separator);
+				pomContent = resources.get(projectFolder + File.separator + "pom.xml");
+				break;
+			}
+		}
+		if (pomContent == null) {
+			return null;
+		}
+
+		DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
+		DocumentBuilder dBuilder = null;
+		Document doc = null;
+		try {
+			dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			dBuilder = dbFactory.newDocumentBuilder();
+		} catch (ParserConfigurationException e1) {
+			e1.printStackTrace();
+		}
+		try {
+			doc = dBuilder.parse(new InputSource(new StringReader(pomContent)));
+		} catch (SAXException | IOException e) {
+			logger.error("Error while Parsing pom.xml ");
+			e.printStackTrace();
+			return null;
+		}
+
+		NodeList projectChildren = doc.getDocumentElement().getChildNodes();
+		for (int i = 0; i < projectChildren.getLength(); i++) {
+			Node child = projectChildren.item(i);
+			if (child.getNodeName().equals("artifactId")) {
+				return child.getTextContent().trim();
+			}
+		}
+		return null;
+	}
+
 	/**
 	 * Deduplication relies on Issue's equals and hashCode. The output order is not the input
 	 * order.
