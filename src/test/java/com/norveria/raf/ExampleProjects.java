@@ -7,14 +7,14 @@ import java.nio.file.Files;
 import org.apache.commons.io.FileUtils;
 
 /**
- * Copies an example project of src/test/resources into a new temporary folder, so that its path
+ * Copies an example project of examples/ into a new temporary folder, so that its path
  * holds no other src folder.
  */
 public class ExampleProjects {
 
 	public static String copy(String name) throws IOException {
 		File project = new File(Files.createTempDirectory("raf").toFile(), name);
-		FileUtils.copyDirectory(new File("src/test/resources/" + name), project);
+		FileUtils.copyDirectory(new File("examples/" + name), project);
 		return project.getPath();
 	}
 }

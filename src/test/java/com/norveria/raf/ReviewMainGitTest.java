@@ -22,7 +22,7 @@ public class ReviewMainGitTest {
 	@Test
 	public void reviewsProjectClonedFromGitUrl() throws Exception {
 		File repository = folder.newFolder("orders-sapi.git");
-		FileUtils.copyDirectory(new File("src/test/resources/orders-sapi"), repository);
+		FileUtils.copyDirectory(new File("examples/orders-sapi"), repository);
 		try (Git git = Git.init().setDirectory(repository).call()) {
 			git.add().addFilepattern(".").call();
 			git.commit().setMessage("Orders system API").setAuthor("dev", "dev@example.com").call();

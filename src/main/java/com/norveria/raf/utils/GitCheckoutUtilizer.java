@@ -4,8 +4,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 
+import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.errors.GitAPIException;
+import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
 
 public class GitCheckoutUtilizer implements Serializable {
 
@@ -29,7 +31,10 @@ public class GitCheckoutUtilizer implements Serializable {
 		// then clone
 		try {
 			Git result = Git.cloneRepository().setURI(gitRemoteURL)
-					.setDirectory(new File(localTempPath)).setCloneAllBranches(true).call();
+					.setDirectory(new File(localTempPath)).setCloneAllBranches(true)
+					.setCredentialsProvider(gitUserName == null ? null
+							: new UsernamePasswordCredentialsProvider(gitUserName, StringUtils.defaultString(gitPassword)))
+					.call();
 			// Note: the call() returns an opened repository already which
 			// needs to be closed to avoid file handle leaks!
 			try {
