@@ -113,14 +113,15 @@ public class AccidentalConsumptionOfStreamCheck extends Rule {
 							if (basis.getNodeName().equals("db:select")) {
 								// Each getNextSibling pair steps over the whitespace text node
 								// between elements. This assumes the processors are separated by
-								// exactly one text node each; otherwise the wrong node is read or
-								// null is dereferenced at the end of the flow.
-								String FirstSibling = basis.getNextSibling().getNextSibling().getNodeName();
-								String secondSibling = basis.getNextSibling().getNextSibling().getNextSibling()
-										.getNextSibling().getNodeName();
+								// exactly one text node each; a sibling past the end of the flow
+								// is null.
+								Node FirstSibling = basis.getNextSibling() == null ? null : basis.getNextSibling().getNextSibling();
+								Node secondSibling = FirstSibling == null || FirstSibling.getNextSibling() == null ? null
+										: FirstSibling.getNextSibling().getNextSibling();
 								// An issue is raised only for the exact sequence db:select, then
 								// set-payload, then logger.
-								if (FirstSibling.equals("set-payload") && secondSibling.equals("logger")) {
+								if (FirstSibling != null && secondSibling != null
+										&& FirstSibling.getNodeName().equals("set-payload") && secondSibling.getNodeName().equals("logger")) {
 									issueList.add(ruleInitializer.createIssue(fileName, root.getNodeName(), "TBD",
 											"Found loss in streaming against 'Database Select' ",
 											"Loss in Database streaming, Modify the flow ", "MINOR", "OPEN"));

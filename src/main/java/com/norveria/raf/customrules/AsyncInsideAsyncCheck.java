@@ -114,10 +114,8 @@ public class AsyncInsideAsyncCheck extends Rule{
 						}
 					}
 					if(listString.contains("Yes")) {
-						// The flow name is read as the attribute at index 1, which depends on the
-						// attribute order in the DOM rather than on the attribute name.
 						issueList.add(ruleInitializer.createIssue(filePath, root.getNodeName(), "TBD", "Async inside Async is Present "
-								, "Change the Flow : "+tempRoot.getAttributes().item(1).getNodeValue(), "MAJOR", "OPEN"));
+								, "Change the Flow : "+tempRoot.getAttributes().getNamedItem("name").getNodeValue(), "MAJOR", "OPEN"));
 					}
 					return;
 				}

@@ -126,11 +126,8 @@ public class ReconnectionStratergyCheck extends Rule {
                                 // A listener with no matching child gets an issue; the list is
                                 // rebuilt for each listener so earlier matches do not carry over.
                                 if (listString.size() <= 0) {
-                                    // The flow label is taken from the second attribute by
-                                    // position, which depends on attribute order, for example
-                                    // whether name comes before doc:name.
                                     issueList.add(ruleInitializer.createIssue(filePath
-                                            , root.getNodeName(), "TBD", "Reconnection is not set to " + basis.getNodeName(), "Modify the " + basis.getNodeName() + " - connector in Flow : " + tempRoot.getAttributes().item(1).getNodeValue(), "MINOR", "OPEN"));
+                                            , root.getNodeName(), "TBD", "Reconnection is not set to " + basis.getNodeName(), "Modify the " + basis.getNodeName() + " - connector in Flow : " + tempRoot.getAttributes().getNamedItem("name").getNodeValue(), "MINOR", "OPEN"));
                                 }
                             }
                         }

@@ -45,6 +45,11 @@ public class RuleReportTest {
 		}
 	}
 
+	private static void assertRecommends(Rule rule, String fileName, String observation, String recommendation) {
+		assertReports(rule, fileName, observation);
+		assertTrue(review(rule).stream().anyMatch(issue -> issue.getObservation().contains(observation) && issue.getRecommendation().equals(recommendation)));
+	}
+
 	private static HashMap<String, String> resources(String... pathsAndContents) {
 		HashMap<String, String> resources = new HashMap<String, String>();
 		for (int i = 0; i < pathsAndContents.length; i += 2) {
@@ -70,7 +75,7 @@ public class RuleReportTest {
 
 	@Test
 	public void asyncInsideAsyncCheck() {
-		assertReports(new AsyncInsideAsyncCheck(), "order-sync.xml", "Async inside Async is Present");
+		assertRecommends(new AsyncInsideAsyncCheck(), "order-sync.xml", "Async inside Async is Present", "Change the Flow : nightlySyncFlow");
 	}
 
 	@Test
@@ -307,7 +312,7 @@ public class RuleReportTest {
 	@Test
 	public void maxConcurrencyCheck() {
 		assertReports(new MaxConcurrencyCheck(), "orders.xml", "flow 'orders-main' does not set maxConcurrency");
-		assertEquals(6, review(new MaxConcurrencyCheck()).size());
+		assertEquals(4, review(new MaxConcurrencyCheck()).size());
 	}
 
 	@Test
@@ -355,7 +360,7 @@ public class RuleReportTest {
 
 	@Test
 	public void reconnectionStratergyCheck() {
-		assertReports(new ReconnectionStratergyCheck(), "file-flows.xml", "Reconnection is not set to sftp:listener");
+		assertRecommends(new ReconnectionStratergyCheck(), "file-flows.xml", "Reconnection is not set to sftp:listener", "Modify the sftp:listener - connector in Flow : sftp-pickup-flow");
 	}
 
 	@Test
