@@ -46,8 +46,8 @@ public class RuleReportTest {
 	}
 
 	private static void assertRecommends(Rule rule, String fileName, String observation, String recommendation) {
-		assertReports(rule, fileName, observation);
-		assertTrue(review(rule).stream().anyMatch(issue -> issue.getObservation().contains(observation) && issue.getRecommendation().equals(recommendation)));
+		assertTrue(review(rule).stream().anyMatch(issue -> issue.getFileName().equals(fileName)
+				&& issue.getObservation().contains(observation) && issue.getRecommendation().equals(recommendation)));
 	}
 
 	private static HashMap<String, String> resources(String... pathsAndContents) {
