@@ -3,6 +3,11 @@ package com.norveria.raf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.norveria.raf.customrules.AppRegistryCheck;
+import com.norveria.raf.project.DefaultReviewProject;
+import com.norveria.raf.rule.DefaultRule;
+import com.norveria.raf.ruleprocessor.DefaultRuleProcessor;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -27,6 +32,14 @@ public class ReviewMainTest {
 		// a rule that reads the files, and one that queries the table model
 		assertTrue(rows.stream().anyMatch(row -> row.contains(",config.properties,,Foud Duplicate Properties: [orders.page.size].")));
 		assertTrue(rows.stream().anyMatch(row -> row.contains(",order-sync.xml,flow,Nested Async,")));
+	}
+
+	@Test
+	public void aRuleWithoutAnIssueListLeavesTheOthersReporting() throws Exception {
+		DefaultRuleProcessor ruleProcessor = new DefaultRuleProcessor(new DefaultReviewProject(ExampleProjects.copy("orders-sapi")));
+		ruleProcessor.addRule(new DefaultRule());
+		ruleProcessor.addRule(new AppRegistryCheck());
+		assertEquals("Found app.registry in the flow", ruleProcessor.findIssues().get(0).getObservation());
 	}
 
 	@Test

@@ -42,7 +42,8 @@ public class DefaultRuleProcessor extends RuleProcessor{
 	
 
 	/**
-	 * Issues are appended in rule order; an empty rule list yields an empty list.
+	 * Issues are appended in rule order; an empty rule list yields an empty list, and a rule that
+	 * returns no list adds nothing.
 	 */
 	public List<Issue> findIssues() {
 		logger.info("Find Issues @DefaultRuleProcessor");
@@ -51,7 +52,9 @@ public class DefaultRuleProcessor extends RuleProcessor{
 			// A map is fetched from the project for each rule rather than shared across rules.
 			HashMap<String, String> resourceMapClone = reviewProject.getResourceMapClone();
 			List<Issue> issues = rule.process(resourceMapClone); 
-			issueList.addAll(issues);
+			if (issues != null) {
+				issueList.addAll(issues);
+			}
 		} 
 		return issueList; 
 		

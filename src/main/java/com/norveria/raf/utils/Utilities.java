@@ -259,14 +259,17 @@ public class Utilities implements Serializable{
 	}
 
 	/**
-	 * Terms are summed per character position, so a repeated character contributes once per
-	 * occurrence. For example, "ab" gives 1.0, "aa" gives 0, and an empty string gives 0.
+	 * Terms are summed once per distinct character. For example, "ab" gives 1.0, "aa" gives 0,
+	 * and an empty string gives 0.
 	 */
 	public static double calculateShannonEntropy (String value) {
 		
 		double result = 0.00;
 		
 		for (int i =0; i < value.length(); i++) {
+			if (value.indexOf(value.charAt(i)) != i) {
+				continue;
+			}
 			double frequency =  (double)countFrequency(value, value.charAt(i))/value.length();
 			result -= frequency * (Math.log(frequency)/Math.log(2));
 			

@@ -134,14 +134,11 @@ public class DbWrapper {
 	Connection conn;
 
 	public void writeCustomValuesToCSV(String sql) {
-		try {
-			Statement st = conn.createStatement();
-			ResultSet rs = st.executeQuery(sql);
-			// Written relative to the working directory and overwritten on each call. The second
-			// argument of writeAll makes the first CSV row the column names.
-			CSVWriter writer = new CSVWriter(new FileWriter("custom.csv"));
+		// Written relative to the working directory and overwritten on each call. The second
+		// argument of writeAll makes the first CSV row the column names.
+		try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql);
+				CSVWriter writer = new CSVWriter(new FileWriter("custom.csv"))) {
 			writer.writeAll(rs, true);
-			writer.close();
 		} catch (Exception e) {
 			logger.error("Error while fetching custom table : " + e.getCause());
 			e.printStackTrace();
@@ -277,17 +274,15 @@ public class DbWrapper {
 		// inserted, so the CSV never contains the row being added.
 		String selectSql = "select * from " + namespaceTableX;
 		
-		try {
-			Statement st = conn.createStatement();
-			ResultSet rs = st.executeQuery(selectSql);
+		try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(selectSql)) {
 			
 			if(isDataModelGeneration) {
-				CSVWriter writer = new CSVWriter(new FileWriter("namespaceTableX.csv"));
-				// Writes a label row ahead of the column-name row that writeAll adds.
-				String[] header = ("namespaceTableX,Table").split(",");
-				writer.writeNext(header);
-				writer.writeAll(rs, true);
-				writer.close();
+				try (CSVWriter writer = new CSVWriter(new FileWriter("namespaceTableX.csv"))) {
+					// Writes a label row ahead of the column-name row that writeAll adds.
+					String[] header = ("namespaceTableX,Table").split(",");
+					writer.writeNext(header);
+					writer.writeAll(rs, true);
+				}
 			}
 		}
 		catch(Exception e) {
@@ -366,22 +361,26 @@ public class DbWrapper {
 		} catch (SQLException exception) {
 			logger.error("SQL Error --:--!! " + exception.getMessage());
 			exception.printStackTrace();
+			throw exception;
 		}
 
+		// A buffered row holds node id, parent id, name, value and path; the proxy takes no
+		// account or project name, so those columns stay empty.
 		for (List<String> row : nodeBatchBuffer) {
 			statement.setString(1, row.get(0));
 			statement.setString(2, row.get(1));
 			statement.setString(3, row.get(2));
 			statement.setString(4, row.get(3));
-			statement.setString(5, row.get(4));
-			statement.setString(6, row.get(5));
-			statement.setString(7, row.get(6));
+			statement.setString(5, null);
+			statement.setString(6, null);
+			statement.setString(7, row.get(4));
 			statement.addBatch();
 		}
 		// One executeBatch and one commit per flush. A failure here propagates to the caller
 		// before the commit.
 		statement.executeBatch();
 		conn.commit();
+		statement.close();
 	}
 
 	/**
@@ -419,6 +418,7 @@ public class DbWrapper {
 					writer.writeNext(header);
 					writer.writeAll(rs, true);
 					writer.close();
+					st.close();
 					
 				}
 			
@@ -444,6 +444,7 @@ public class DbWrapper {
 		} catch (SQLException exception) {
 			exception.printStackTrace();
 			logger.error("SQL Error --: " + exception.getMessage());
+			throw exception;
 		}
 
 		for (List<String> row : nodeNameBatchBufferX) {
@@ -458,6 +459,7 @@ public class DbWrapper {
 		
 		statement.executeBatch();
 		conn.commit();
+		statement.close();
 
 	}
 
@@ -487,6 +489,7 @@ public class DbWrapper {
 				writer.writeNext(header);
 				writer.writeAll(rs, true);
 				writer.close();
+				st.close();
 				
 			}
 			
@@ -519,6 +522,7 @@ public class DbWrapper {
 		} catch (SQLException exception) {
 			logger.error("SQL Exception while creating statement with SQL : " + sql);
 			exception.printStackTrace();
+			throw exception;
 		}
 
 		// An empty buffer yields an empty batch, and the commit still runs.
@@ -530,6 +534,7 @@ public class DbWrapper {
 		}
 		statement.executeBatch();
 		conn.commit();
+		statement.close();
 
 	}
 
@@ -580,6 +585,7 @@ public class DbWrapper {
 					writer.writeNext(header);
 					writer.writeAll(rs, true);
 					writer.close();
+					st.close();
 					
 				}
 			} catch (Exception e) {
@@ -599,6 +605,7 @@ public class DbWrapper {
 			statement = conn.prepareStatement(sql);
 		} catch (SQLException exception) {
 			exception.printStackTrace();
+			throw exception;
 		}
 		for (List<String> row : attrBatchBufferX) {
 			statement.setString(1, row.get(0));  // Attribute ID
@@ -612,6 +619,7 @@ public class DbWrapper {
 		}
 		statement.executeBatch();
 		conn.commit();
+		statement.close();
 
 	}
 
@@ -653,6 +661,7 @@ public class DbWrapper {
 			statement = conn.prepareStatement(sql);
 		} catch (SQLException exception) {
 			exception.printStackTrace();
+			throw exception;
 		}
 		for (List<String> row : attrBatchBuffer) {
 			statement.setString(1, row.get(0));
@@ -664,6 +673,7 @@ public class DbWrapper {
 		}
 		statement.executeBatch();
 		conn.commit();
+		statement.close();
 
 	}
 
@@ -763,9 +773,8 @@ public class DbWrapper {
 
 	public void executeDatabase(String sql) {
 
-		try {
-			// The statement is not closed, and the update is not committed by this method.
-			Statement stmt = conn.createStatement();
+		// The update is not committed by this method.
+		try (Statement stmt = conn.createStatement()) {
 			stmt.executeUpdate(sql);
 		} catch (SQLException exception) {
 			logger.error("SQL Error : " + exception.getMessage());

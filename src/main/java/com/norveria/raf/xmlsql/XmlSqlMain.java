@@ -3,6 +3,7 @@ package com.norveria.raf.xmlsql;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -103,6 +104,8 @@ public class XmlSqlMain {
 		dbw.executeDatabase("drop table if exists node_value_table_x");
 		dbw.executeDatabase("drop table if exists namespace_table_x");
 		dbw.executeDatabase("drop table if exists attr_table_x");
+		// The new namespace table holds no URI yet
+		hm_namespace.clear();
 
 		dbw.setNodeNameTableX(nodeNameTableX);
 		dbw.setNodeValueTableX(nodeValueTableX);
@@ -121,68 +124,61 @@ public class XmlSqlMain {
 
 	/**
 	 * Maps each namespace URI to its generated id across all files, so every URI is inserted only
-	 * once.
+	 * once per build of the tables.
 	 */
 	static HashMap<String,String> hm_namespace = new HashMap<String,String>();
 	/**
 	 * Implementation using StreamReader
 	 */
 	private static void insertXmltoDatabaseStreamRecursive(XMLStreamReader xmlStreamReader, DbWrapper dbw, int indent,
-			String parent_node, String path) {
+			String parent_node, String path) throws XMLStreamException {
 
 		String elementName = null;
-		try {
-			while (xmlStreamReader.hasNext()) {
-				// Each START_ELEMENT recurses with the new node as parent, and the matching
-				// END_ELEMENT returns. The recursion depth therefore follows XML nesting.
-				int eventType = xmlStreamReader.next();
-				switch (eventType) {
-				case XMLEvent.START_ELEMENT:
-					elementName = xmlStreamReader.getLocalName();
-					String nodeId = custom_uuid();
-					
-					String namespace_hash = namespace_hasher(xmlStreamReader.getNamespaceURI(),dbw);
-					
-					// Call the InsertNodeNameBatchProxyX
-					dbw.insertNodeNameBatchProxyX(nodeId, parent_node, namespace_hash, elementName, path);
-					
-									
-					// Inserting attributes belonging to this node.
-					for ( int i = 0 ; i < xmlStreamReader.getAttributeCount() ; i++ ){
-						String attrId = custom_uuid();
-						String attr_namespace_id = namespace_hasher(xmlStreamReader.getAttributeNamespace(i),dbw);
-						String attributeLocalName = xmlStreamReader.getAttributeLocalName(i); 
-						String attributeValue = xmlStreamReader.getAttributeValue(i);
-						// Call the insertAttrBatchProxyX
-						dbw.insertAttrBatchProxyX(attrId, nodeId, attr_namespace_id, attributeLocalName, attributeValue, path);
-					}
-					
-					
-					previousXmlEvent = eventType ; 
-					insertXmltoDatabaseStreamRecursive(xmlStreamReader, dbw, indent + 1, nodeId, path);
-
-					break;
-				case XMLEvent.CHARACTERS:
-					// Only text directly after a start tag is stored as the element's value. Text
-					// that follows a child's end tag is skipped, and split text keeps only its
-					// first chunk.
-					if ( previousXmlEvent == XMLEvent.START_ELEMENT )
-						// Call the insertNodeValueBatchProxyX
-						dbw.insertNodeValueBatchProxyX(parent_node, xmlStreamReader.getText(), path);
-					previousXmlEvent  = eventType ; 
-					
-					break;
-				case XMLEvent.END_ELEMENT:
-					previousXmlEvent  = eventType ; 
-					return;
-
+		while (xmlStreamReader.hasNext()) {
+			// Each START_ELEMENT recurses with the new node as parent, and the matching
+			// END_ELEMENT returns. The recursion depth therefore follows XML nesting.
+			int eventType = xmlStreamReader.next();
+			switch (eventType) {
+			case XMLEvent.START_ELEMENT:
+				elementName = xmlStreamReader.getLocalName();
+				String nodeId = custom_uuid();
+				
+				String namespace_hash = namespace_hasher(xmlStreamReader.getNamespaceURI(),dbw);
+				
+				// Call the InsertNodeNameBatchProxyX
+				dbw.insertNodeNameBatchProxyX(nodeId, parent_node, namespace_hash, elementName, path);
+				
+								
+				// Inserting attributes belonging to this node.
+				for ( int i = 0 ; i < xmlStreamReader.getAttributeCount() ; i++ ){
+					String attrId = custom_uuid();
+					String attr_namespace_id = namespace_hasher(xmlStreamReader.getAttributeNamespace(i),dbw);
+					String attributeLocalName = xmlStreamReader.getAttributeLocalName(i); 
+					String attributeValue = xmlStreamReader.getAttributeValue(i);
+					// Call the insertAttrBatchProxyX
+					dbw.insertAttrBatchProxyX(attrId, nodeId, attr_namespace_id, attributeLocalName, attributeValue, path);
 				}
-			}
-			
+				
+				
+				previousXmlEvent = eventType ; 
+				insertXmltoDatabaseStreamRecursive(xmlStreamReader, dbw, indent + 1, nodeId, path);
 
-		} catch (XMLStreamException e) {
-			logger.error("Failed while converting product XML to database format : " + parent_node + " " + path);
-			e.printStackTrace();
+				break;
+			case XMLEvent.CHARACTERS:
+				// Only text directly after a start tag is stored as the element's value. Text
+				// that follows a child's end tag is skipped, and split text keeps only its
+				// first chunk.
+				if ( previousXmlEvent == XMLEvent.START_ELEMENT )
+					// Call the insertNodeValueBatchProxyX
+					dbw.insertNodeValueBatchProxyX(parent_node, xmlStreamReader.getText(), path);
+				previousXmlEvent  = eventType ; 
+				
+				break;
+			case XMLEvent.END_ELEMENT:
+				previousXmlEvent  = eventType ; 
+				return;
+
+			}
 		}
 
 	}
@@ -217,6 +213,7 @@ public class XmlSqlMain {
 
 			logger.error("File Not Found of : " + xmlFilePath);
 			e1.printStackTrace();
+			return;
 		}
 		XMLInputFactory inputFactory = XMLInputFactory.newInstance();
 		// Do not resolve DTDs or external entities from the parsed files
@@ -229,6 +226,8 @@ public class XmlSqlMain {
 
 			logger.error("Failed in creating a stream reader from InputStream");
 			e.printStackTrace();
+			closeQuietly(null, inputStream);
+			return;
 		}
 		
 		// Reset so that a value from the previous file cannot let text before the root element be
@@ -236,7 +235,14 @@ public class XmlSqlMain {
 		previousXmlEvent = -1;
 		// Root elements get parent id "0". Generated ids start at 1, so they never collide with
 		// it.
-		insertXmltoDatabaseStreamRecursive(xmlStreamReader, dbw, 0, "0", xmlFilePath);
+		// A reader cannot go on after an error, so the first one ends the file; the rows read
+		// until then stay in the tables.
+		try {
+			insertXmltoDatabaseStreamRecursive(xmlStreamReader, dbw, 0, "0", xmlFilePath);
+		} catch (XMLStreamException e) {
+			logger.error("Failed while converting product XML to database format : " + xmlFilePath);
+			e.printStackTrace();
+		}
 		// Insert rest of the leftovers in batch
 		try {
 			dbw.insertNodeNameBatchX();
@@ -246,7 +252,18 @@ public class XmlSqlMain {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
+		closeQuietly(xmlStreamReader, inputStream);
+	}
 
+	private static void closeQuietly(XMLStreamReader xmlStreamReader, InputStream inputStream) {
+		try {
+			if (xmlStreamReader != null) {
+				xmlStreamReader.close();
+			}
+			inputStream.close();
+		} catch (XMLStreamException | IOException e) {
+			logger.error("Failed to close : " + e.getMessage());
+		}
 	}
 
 	

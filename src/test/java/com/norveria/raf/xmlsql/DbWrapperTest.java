@@ -9,6 +9,7 @@ import com.norveria.raf.utils.Utilities;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -22,6 +23,8 @@ public class DbWrapperTest {
 
 	private static final String[] FILES = { "namespaceTableX.csv", "node_name_table_x.csv", "node_value_table_x.csv", "attr_table_x.csv", "custom.csv" };
 
+	private static String muleFolder;
+
 	@BeforeClass
 	public static void buildTableModel() throws Exception {
 		for (String file : FILES) {
@@ -29,7 +32,8 @@ public class DbWrapperTest {
 		}
 		// as data.model.generation.switch=on in application.properties sets it
 		DbWrapper.isDataModelGeneration = true;
-		Utilities.BuildProjectXML(ExampleProjects.copy("orders-sapi") + "/src/main/mule");
+		muleFolder = ExampleProjects.copy("orders-sapi") + "/src/main/mule";
+		Utilities.BuildProjectXML(muleFolder);
 	}
 
 	@AfterClass
@@ -55,5 +59,24 @@ public class DbWrapperTest {
 		Utilities.dbw.writeCustomValuesToCSV("select distinct node_name from node_name_table_x where node_name like 'set-pay%'");
 		assertEquals(2, Files.readAllLines(Paths.get("custom.csv")).size());
 		assertEquals("\"node_name\"", Files.readAllLines(Paths.get("custom.csv")).get(0));
+	}
+
+	@Test
+	public void aSecondBuildStoresTheNamespacesAgain() {
+		Utilities.BuildProjectXML(muleFolder);
+		assertTrue(Utilities.dbw.queryDatabaseToList("select namespace_uri from namespace_table_x").size() > 1);
+	}
+
+	@Test
+	public void bufferedNodeRowsAreWrittenWhenTheBufferIsFull() {
+		DbWrapper dbw = Utilities.dbw;
+		dbw.nodeTableName = "node_table";
+		dbw.createNewNodeTable();
+		dbw.setCOMMIT_SIZE(1);
+		dbw.insertNodeBatchProxy("n1", "0", "flow", "", "/p/a.xml");
+		dbw.insertNodeBatchProxy("n2", "n1", "logger", "", "/p/a.xml");
+		dbw.setCOMMIT_SIZE(5);
+		assertEquals(Arrays.asList("n2", "n1", "logger", "/p/a.xml"), dbw.queryDatabaseToList(
+				"select node_id, parent_id, node_name, path_name from node_table where node_id = 'n2'").get(1));
 	}
 }
