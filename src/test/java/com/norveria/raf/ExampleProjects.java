@@ -7,8 +7,8 @@ import java.nio.file.Files;
 import org.apache.commons.io.FileUtils;
 
 /**
- * Copies an example project of examples/ into a new temporary folder, so that its path
- * holds no other src folder.
+ * Copies an example project of examples/ into a new temporary folder, so that a test may change
+ * its copy.
  */
 public class ExampleProjects {
 

@@ -180,12 +180,12 @@ public class AbandonedOrOrphanedFlowsCheck extends Rule {
 		}
 
 		try {
-			// If parsing fails, only the error is logged and doc stays null, so the
-			// getDocumentElement call below throws.
+			// A file that does not parse is skipped
 			doc = dBuilder.parse(new InputSource(new StringReader(fileContent)));
 		} catch (SAXException | IOException e) {
 			logger.error("Error while Parsing given XML ");
 			e.printStackTrace();
+			return;
 		}
 
 		Node xmlRootNode = doc.getDocumentElement();
@@ -211,14 +211,15 @@ public class AbandonedOrOrphanedFlowsCheck extends Rule {
 				continue;
 			}
 
-			if (childNodeName.contains("scheduler")) {
-				// xmlRootNode here is the enclosing flow, so its name attribute is recorded as an
-				// entry point; any child whose name contains "scheduler" or "listener" counts as a
-				// source.
+			// Only inside a flow is a child whose name contains "scheduler" or "listener" a source;
+			// the enclosing flow's name attribute is then recorded as an entry point. Top-level
+			// elements of the root have no such flow.
+			boolean inFlow = xmlRootNode.getNodeName().equals("flow");
+			if (inFlow && childNodeName.contains("scheduler")) {
 				mainFlows.add(xmlRootNode.getAttributes().getNamedItem("name").getNodeValue());
 			}
 
-			else if (childNodeName.contains("listener")) {
+			else if (inFlow && childNodeName.contains("listener")) {
 				mainFlows.add(xmlRootNode.getAttributes().getNamedItem("name").getNodeValue());
 			}
 

@@ -91,12 +91,12 @@ public class AccidentalConsumptionOfStreamCheck extends Rule {
 		}
 
 		try {
-			// On a parse failure the stack trace is printed and doc stays null, so the next line
-			// throws.
+			// A file that does not parse is skipped
 			doc = dBuilder.parse(new InputSource(new StringReader(fileContent)));
 		} catch (SAXException | IOException e) {
 
 			e.printStackTrace();
+			return;
 		}
 
 		Node root = doc.getDocumentElement();

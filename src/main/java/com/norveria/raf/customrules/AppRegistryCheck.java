@@ -28,15 +28,13 @@ public class AppRegistryCheck extends Rule {
 	
 	// initialize the rule
 	RuleInitializer ruleInitializer = new RuleInitializer();
-	/**
-	 * The list is static, so issues build up across all instances and calls.
-	 */
-	private static List<Issue> issueList = new ArrayList<>();
+	private List<Issue> issueList = new ArrayList<>();
 
 	@Override
 	public List<Issue> process(HashMap<String, String> resources) {
 		String sb = null;
-		Iterator<?> it = resources.entrySet().iterator();
+		// A copy is walked and emptied, so the caller's map keeps its entries
+		Iterator<?> it = new HashMap<String, String>(resources).entrySet().iterator();
 
 		while (it.hasNext()) {
 			Map.Entry pair = (Map.Entry) it.next();
@@ -48,8 +46,6 @@ public class AppRegistryCheck extends Rule {
 						"Found app.registry in the flow", " App.registry should not be suggestable in the flow, Remove it",
 						"MAJOR", "OPEN"));
 			}
-			// Every entry is removed from the caller's resources map, so rules that run afterwards
-			// see an empty map.
 			it.remove();
 		}
 		// remove duplicate issues

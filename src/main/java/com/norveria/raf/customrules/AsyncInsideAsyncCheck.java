@@ -84,6 +84,7 @@ public class AsyncInsideAsyncCheck extends Rule{
 			doc = dBuilder.parse(new InputSource( new StringReader(fileContent)));
 		} catch (SAXException | IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		Node root = doc.getDocumentElement();

@@ -32,7 +32,7 @@ import org.xml.sax.SAXException;
 public class AutoArchivalCheck extends Rule {
 
 	private List<Issue> issueList = new ArrayList<>();
-	public Logger logger = LoggerFactory.getLogger(CheckLoggingAndAuditingFlowReferences.class);
+	public Logger logger = LoggerFactory.getLogger(AutoArchivalCheck.class);
 
 	public AutoArchivalCheck() {
 		logger.info("Init - AutoArchivalCheck");
@@ -92,10 +92,11 @@ public class AutoArchivalCheck extends Rule {
 			e1.printStackTrace();
 		}
 		try {
-			// A parse failure leaves doc null, and the following line then throws.
+			// A file that does not parse is skipped
 			doc = dBuilder.parse(new InputSource(new StringReader(fileContent)));
 		} catch (SAXException | IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		Node rootNode = doc.getDocumentElement();
 

@@ -186,10 +186,10 @@ public class ComponentNamingConventionCheck extends Rule {
 			doc = dBuilder.parse(new InputSource(new StringReader(fileContent)));
 		} catch (SAXException | IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
-		// A parse failure is only printed, leaving doc null, so this line then throws and stops
-		// processing of every later file in the map.
+		// A file that does not parse was skipped above
 		Node xmlRootNode = doc.getDocumentElement();
 
 		NodeList flowRootNodes = xmlRootNode.getChildNodes();
@@ -215,7 +215,7 @@ public class ComponentNamingConventionCheck extends Rule {
 						logger.error("Error in Mule Flow Name");
 						// An invalid flow name is reported without checking that flow's
 						// components.
-						issueList.add(ruleInitializer.createIssue(fileName, "", "TBD",flowName+" is not a proper flow name"," Change the flow name 'with hyphen separated, lowercase words'", "MINOR", "MINOR"));
+						issueList.add(ruleInitializer.createIssue(fileName, "", "TBD",flowName+" is not a proper flow name"," Change the flow name 'with hyphen separated, lowercase words'", "MINOR", "OPEN"));
 					}
 				}
 			}

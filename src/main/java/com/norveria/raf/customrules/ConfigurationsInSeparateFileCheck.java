@@ -98,6 +98,7 @@ public class ConfigurationsInSeparateFileCheck extends Rule {
 			doc = dBuilder.parse(new InputSource(new StringReader(fileContent)));
 		} catch (SAXException | IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		Node muleRootNode = doc.getDocumentElement();

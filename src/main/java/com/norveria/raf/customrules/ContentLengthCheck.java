@@ -103,18 +103,17 @@ public class ContentLengthCheck extends Rule {
 		} catch (SAXException | IOException e) {
 			logger.error("Error in Parsing XML :"+e.getCause());
 			e.printStackTrace();
+			return;
 		}
 
 		int flowLength =0;
+		int longestFlowLength = 0;
 		Node root=doc.getDocumentElement();
 
 		// Only top-level "flow" elements are measured; sub-flows are not.
 		for (int i = 0; i < root.getChildNodes().getLength(); i++) {
 			if(root.getChildNodes().item(i).getNodeName().equals("flow")){
 				Node temp=root.getChildNodes().item(i);
-				// flowLength is overwritten for each flow, so only the last flow in the file is
-				// compared with the limit; with 30 components in the first flow and 5 in the last,
-				// the file is measured as 5.
 				flowLength=temp.getChildNodes().getLength();
 
 				/*Node list containes whitespecaes also as text nodes, so removing that */
@@ -127,6 +126,8 @@ public class ContentLengthCheck extends Rule {
 				// Only "#text" nodes are subtracted, so comments count as components: 7 child
 				// nodes with 4 whitespace texts give 3.
 				flowLength=flowLength-counter;
+				// The file is measured by its longest flow
+				longestFlowLength = Math.max(longestFlowLength, flowLength);
 
 			}
 		}
@@ -148,9 +149,9 @@ public class ContentLengthCheck extends Rule {
 		}
 
 		// The check is strictly greater, so a flow of exactly the limit passes. If the file has no
-		// flow, flowLength stays 0 and no issue is raised.
-		if(flowLength >flowFixedLength){
-			issueList.add(ruleInitializer.createIssue(fileName, "flow", "TBD","Long Flow Length, Flow length is more than "+flowFixedLength+" components"," Minimize longer flow with subflows", "MINOR", "MINOR"));
+		// flow, the length stays 0 and no issue is raised.
+		if(longestFlowLength >flowFixedLength){
+			issueList.add(ruleInitializer.createIssue(fileName, "flow", "TBD","Long Flow Length, Flow length is more than "+flowFixedLength+" components"," Minimize longer flow with subflows", "MINOR", "OPEN"));
 		}
 	}
 }

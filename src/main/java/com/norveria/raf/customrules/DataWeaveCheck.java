@@ -85,12 +85,12 @@ public class DataWeaveCheck extends Rule {
 
 				/* Standard : .dwl file should be in lower case */
 				if (!Utilities.checkLowerCase(file.getName())){
-					issueList.add(ruleInitializer.createIssue(file.getName(), "dwl", "TBD","file-name isn't in small case",".dwl file name should be in lower case. change to lower case", "MINOR", "MINOR"));
+					issueList.add(ruleInitializer.createIssue(file.getName(), "dwl", "TBD","file-name isn't in small case",".dwl file name should be in lower case. change to lower case", "MINOR", "OPEN"));
 				}
 
 				/* Standard : .dwl file should be seperated using hyphens or underscore for better resability */
 				if(!file.getName().contains("-")&&!file.getName().contains("_")){
-					issueList.add(ruleInitializer.createIssue(file.getName(), "dwl", "TBD","Name is not sperated by hypen","add hypen to improve readability", "MINOR", "MINOR"));
+					issueList.add(ruleInitializer.createIssue(file.getName(), "dwl", "TBD","Name is not sperated by hypen","add hypen to improve readability", "MINOR", "OPEN"));
 				}
 			}
 		}
@@ -144,6 +144,7 @@ public class DataWeaveCheck extends Rule {
 		} catch (SAXException | IOException e) {
 			logger.error("Error while Parsing given XML ");
 			e.printStackTrace();
+			return;
 		}
 
 		Node xmlRootNode = document.getDocumentElement();

@@ -103,9 +103,9 @@ public class DatabaseConnectionPoolingCheck extends Rule {
 		} catch (SAXException | IOException e) {
 			logger.error("Error while Parsing given XML ");
 			e.printStackTrace();
+			return;
 		}
-		// If parsing or builder creation failed above, doc or dBuilder is null and this method
-		// throws rather than returning.
+		// A file that does not parse was skipped above
 		Node xmlRootNode = doc.getDocumentElement();
 		NodeList flowRootNodes = xmlRootNode.getChildNodes();
 

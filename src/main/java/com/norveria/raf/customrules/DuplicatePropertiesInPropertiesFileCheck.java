@@ -72,10 +72,10 @@ public class DuplicatePropertiesInPropertiesFileCheck extends Rule {
 				// are not handled the way java.util.Properties handles them.
 				if (!strLine.isEmpty() && !strLine.startsWith("#")) {
 					if(strLine.contains("=")) {
-						// The key is the text before the first "=", kept with any spaces; for "a =
-						// 1" the key is "a ", so "a=2" does not count as its duplicate.
+						// The key is the text before the first "=", without the spaces around it,
+						// so "a = 1" and "a=2" are duplicates.
 						property = strLine.split("=");
-						listOfProperties.add(property[0]);
+						listOfProperties.add(property[0].trim());
 					}
 					else {
 						logger.debug("found property which is not configured");

@@ -3,6 +3,7 @@ package com.norveria.raf.customrules;
 import com.norveria.raf.customrules.utility.RuleInitializer;
 import com.norveria.raf.issue.Issue;
 import com.norveria.raf.rule.Rule;
+import com.norveria.raf.utils.Utilities;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -85,9 +86,10 @@ public class EmptyAttributesCheck extends Rule {
 			doc = dBuilder.parse(new InputSource(new StringReader(fileContent)));
 		} catch (SAXException | IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
-		// If parsing failed above, doc is null and this line throws a NullPointerException.
+		// A file that does not parse was skipped above
 		Node n = doc.getDocumentElement();
 		
 		recurvaluate(n,fileName,fileContent);
@@ -96,9 +98,8 @@ public class EmptyAttributesCheck extends Rule {
 	}
 	public void recurvaluate(Node n, String fileName, String fileContent) {
 
-		// Because this check runs at every level of recursion, a "mule-project.xml" path returns
-		// at once; a full path ending in that name still matches only if it equals it exactly.
-		if(fileName.equals("mule-project.xml")) {
+		// The project descriptor mule-project.xml is not checked
+		if(Utilities.getFileNameFromAbsolutePath(fileName).equals("mule-project.xml")) {
 			return;
 		}
 		NamedNodeMap attributes = n.getAttributes();

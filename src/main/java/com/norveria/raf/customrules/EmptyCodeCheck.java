@@ -19,7 +19,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
-import org.w3c.dom.Node;
+import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
@@ -84,18 +84,16 @@ public class EmptyCodeCheck extends Rule {
 			doc = dBuilder.parse(new InputSource(new StringReader(fileContent)));
 		} catch (SAXException | IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
-		// If parsing failed above, doc is null and this line throws a NullPointerException.
-		Node n = doc.getDocumentElement();
+		// A file that does not parse was skipped above
+		Element n = doc.getDocumentElement();
 
-		// The child count includes whitespace text nodes, so formatting affects the result.
-		int flowLength1 = n.getChildNodes().getLength();
+		// Only element children count, so whitespace and comments do not.
+		int flowLength1 = n.getElementsByTagName("*").getLength();
 
-		// A value below 2 means the root has at most one child node, such as a single whitespace
-		// text node; a root holding one element with no surrounding whitespace is also reported as
-		// empty.
-		if (flowLength1 < 2) {
+		if (flowLength1 < 1) {
 			issueList.add(ruleInitializer.createIssue(fileName, "flow", "TBD", "empty file",
 					"Each mule file must have some configuration/flow component, Add components in flows", "MINOR", "NORMAL"));
 		}

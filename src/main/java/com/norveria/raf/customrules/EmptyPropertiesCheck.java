@@ -51,10 +51,10 @@ public class EmptyPropertiesCheck extends Rule {
 	private void findEmptyPropertiesRule(String filePath, String fileName) {
 		Properties property = new Properties();
 
-		try {
-			// The file is read from its path, not from the map content; after a read failure the
-			// empty Properties object produces no issues.
-			property.load(new FileInputStream(filePath));
+		// The file is read from its path, not from the map content; after a read failure the
+		// empty Properties object produces no issues.
+		try (FileInputStream input = new FileInputStream(filePath)) {
+			property.load(input);
 		} catch (FileNotFoundException e) {
 			logger.error(e.getMessage());
 			e.printStackTrace();

@@ -86,8 +86,8 @@ public class EncryptedKeysCheck extends Rule {
 			String passwordProperties = prop.getProperty("password.property.names");
 			
 			// If loading fails, passwordNameType stays null, and the check methods then throw a
-			// NullPointerException when they read its length.
-			passwordNameType = passwordProperties.split(",");
+			// NullPointerException when they read its length. Spaces around the names are dropped.
+			passwordNameType = passwordProperties.trim().split("\\s*,\\s*");
 			
 		} catch (IOException ex) {
 			logger.error("Error while fetchinig properties information");
@@ -110,10 +110,9 @@ public class EncryptedKeysCheck extends Rule {
 				checkEncryptPasswordsInProperties(filePath, fileContent,passwordNameType);
 			}
 			
-			// && binds tighter than ||, so any path ending in .yaml is checked wherever it lives;
-			// only .yml paths must lie under src/main/resources.
+			// .yaml and .yml paths must lie under src/main/resources.
 			if (!(excludePropertyFiles.contains(fileName))
-					&& (filePath.endsWith(".yaml") || filePath.endsWith(".yml")
+					&& ((filePath.endsWith(".yaml") || filePath.endsWith(".yml"))
 							&& filePath.contains(File.separator + "src" + File.separator + "main" + File.separator + "resources" + File.separator))) {
 
 				checkEncryptPasswordsInYAML(filePath, fileContent,passwordNameType);
@@ -157,11 +156,9 @@ public class EncryptedKeysCheck extends Rule {
 						
 						String[] passwordLines = passwordLine.split(":");
 						
-						if(passwordNameType[i].equals(passwordLines[0].trim())) {
+						// A line with nothing after the colon holds no value to check.
+						if(passwordLines.length > 1 && passwordNameType[i].equals(passwordLines[0].trim())) {
 							
-							// A line with nothing after the colon gives a one-element array here,
-							// and the index throws an ArrayIndexOutOfBoundsException, which this
-							// method does not catch.
 							String pwdPropVal = passwordLines[1].replaceAll("\"", "");
 							
 							if(!(checkPasswordIsEnrypted(pwdPropVal))) {
@@ -209,8 +206,7 @@ public class EncryptedKeysCheck extends Rule {
 			try {
 				for (int i = 0; i < passwordNameType.length; i++) {
 				
-					// Only exact, untrimmed key names match here, unlike the YAML check, which
-					// trims each configured name.
+					// Only exact key names match here.
 					if(properties.keySet().contains(passwordNameType[i])) {
 						
 						String passwordProperty = properties.getProperty(passwordNameType[i]);
@@ -219,7 +215,7 @@ public class EncryptedKeysCheck extends Rule {
 							
 							issue = new Issue(Utilities.getFileNameFromAbsolutePath(filePath),
 									Utilities.getFileNameFromAbsolutePath(filePath), "TBD",
-									"Found Sensitive data : " + passwordProperty + " was not in encrypted manner ",
+									"Found Sensitive data : " + passwordNameType[i] + " was not in encrypted manner ",
 									"Sensitive data should always be encrypted", "Error", "MAJOR",
 									"OPEN");
 						

@@ -60,15 +60,22 @@ public class EncryptedKeysMuleArtifactExistenceCheck extends Rule {
 	@Override
 	public List<Issue> process(HashMap<String, String> resources) {
 
-		// The project root comes from the first resource path, cut with the platform's file
-		// separator; an empty map throws NoSuchElementException.
+		// The project root comes from a resource path under the project's src/main folder, or
+		// else from the first one; an empty map throws NoSuchElementException.
 		String projectNamePath =	resources.entrySet().iterator().next().getKey();
+		String srcMainFolder = File.separator + "src" + File.separator + "main" + File.separator;
+		for (String path : resources.keySet()) {
+			if (path.contains(srcMainFolder)) {
+				projectNamePath = path;
+				break;
+			}
+		}
 
 		String projectName ="";
 
-        if(projectNamePath.contains(File.separator + "src")) {
+        if(projectNamePath.contains(srcMainFolder)) {
 
-            projectName = StringUtils.substringBefore(projectNamePath,File.separator + "src");
+            projectName = StringUtils.substringBeforeLast(projectNamePath,srcMainFolder);
         } else {
             // Without a "src" folder the root becomes the path up to its last separator, e.g.
             // "/p/pom.xml" gives "/p".
@@ -78,9 +85,9 @@ public class EncryptedKeysMuleArtifactExistenceCheck extends Rule {
 
 		JSONParser jsonParser = new JSONParser();
 		JSONArray jsonArray = new JSONArray();
-		try {
+		try (FileReader reader = new FileReader(projectName + File.separator + "mule-artifact.json")) {
 
-			Object object = jsonParser.parse(new FileReader( projectName + "/mule-artifact.json"));
+			Object object = jsonParser.parse(reader);
 
 			JSONObject jsonObject =	(JSONObject) object;
 
@@ -130,9 +137,7 @@ public class EncryptedKeysMuleArtifactExistenceCheck extends Rule {
 				checkEncryptedPropertyKeysInMuleArtifact(filePath, fileContent,jsonArray);
 			}
 			
-			// Because && binds tighter than ||, .yaml files are checked outside src/main/resources
-			// too.
-			if(!(excludePropertyFiles.contains(fileName)) && (filePath.endsWith(".yaml") || filePath.endsWith(".yml") && filePath.contains(File.separator+"src" + File.separator + "main" + File.separator + "resources" + File.separator))) {
+			if(!(excludePropertyFiles.contains(fileName)) && ((filePath.endsWith(".yaml") || filePath.endsWith(".yml")) && filePath.contains(File.separator+"src" + File.separator + "main" + File.separator + "resources" + File.separator))) {
 				
 				checkEncryptedPropertyYAMLKeysInMuleArtifact(filePath, fileContent, jsonArray);
 			}
@@ -288,9 +293,8 @@ public class EncryptedKeysMuleArtifactExistenceCheck extends Rule {
 
 					if(yamlPropertyValue.endsWith("]")) {
 
-						// A null jsonArray throws here, and the outer catch logs it as a parse
-						// error without recording an issue.
-						if(!(jsonArray.contains(yamlPropertyKey))) {
+						// A null jsonArray means no key is configured.
+						if(jsonArray == null || !(jsonArray.contains(yamlPropertyKey))) {
 
 							issue = new Issue(Utilities.getFileNameFromAbsolutePath(filePath),
 									Utilities.getFileNameFromAbsolutePath(filePath), "TBD",
@@ -333,9 +337,7 @@ public class EncryptedKeysMuleArtifactExistenceCheck extends Rule {
         	    if (map.get(mapKey) instanceof Map) {
 	        	        sb.append( toString(String.format("%s.%s", key, mapKey), (Map<String, Object>)map.get(mapKey)) );
 	        	    } else {
-	        	    // A null leaf value throws a NullPointerException on toString, and the caller
-	        	    // reports that as a parse error.
-	        	    sb.append(String.format("%s.%s=%s%n", key, mapKey, map.get(mapKey).toString()) );
+	        	    sb.append(String.format("%s.%s=%s%n", key, mapKey, map.get(mapKey)) );
 	        	    }
         	}
         return sb.toString();

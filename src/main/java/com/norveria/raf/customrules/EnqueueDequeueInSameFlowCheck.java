@@ -44,7 +44,7 @@ public class EnqueueDequeueInSameFlowCheck extends Rule {
 		for(int i=1;i<list.size();i++) {
 			
 			
-			issueList.add(ruleInitializer.createIssue(list.get(i).get(0), "flow", "TBD", "Enqueue and Dequeue in same flow ", "Enqueue and Dequeue should not present in same flow", "Same flow of enqueue and dequeue","MINOR"));
+			issueList.add(ruleInitializer.createIssue(list.get(i).get(0), "flow", "TBD", "Enqueue and Dequeue in same flow ", "Enqueue and Dequeue should not present in same flow", "MINOR", "OPEN"));
 
 		}
 		

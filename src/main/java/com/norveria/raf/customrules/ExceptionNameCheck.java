@@ -17,7 +17,7 @@ public class ExceptionNameCheck extends Rule {
 	/**
 	 * The logger is registered under FlowRefNameCheck, so this rule logs under that class's name.
 	 */
-	public Logger logger = LoggerFactory.getLogger(FlowRefNameCheck.class);
+	public Logger logger = LoggerFactory.getLogger(ExceptionNameCheck.class);
 	private List<Issue> issueList = new ArrayList<Issue>();
 
 	/**
@@ -45,9 +45,9 @@ public class ExceptionNameCheck extends Rule {
 		logger.debug("List size : "+ list.size());
 		// Needs a header row plus at least one pair; with exactly 2 rows nothing is compared.
 		if(list.size()>2) {
-			// Walks rows in pairs (1,2), (3,4)...; an odd count of data rows makes i+1 run past
-			// the end and throw an IndexOutOfBoundsException.
-			for (int i = 1; i <list.size() ; i+=2) {
+			// Walks rows in pairs (1,2), (3,4)...; with an odd count of data rows the last row has
+			// no pair and is not compared.
+			for (int i = 1; i + 1 <list.size() ; i+=2) {
 
 				if(!list.get(i).get(0).equals(list.get(i+1).get(0)) || !list.get(i).get(1).equals(list.get(i+1).get(1))) {
 					issueList.add(ruleInitializer.createIssue(list.get(i).get(2),

@@ -22,6 +22,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -39,6 +40,7 @@ public class ExceptionStrategyCheck extends Rule
 	public Logger logger = LoggerFactory.getLogger(ExceptionStrategyCheck.class);
 	private List<Issue> issueList = new ArrayList<Issue>();
 	private List<String> unWantedFlows = new ArrayList<String>();
+	private List<String> flowNames = new ArrayList<String>();
 	private List<String> dbReturnValues;
 
 
@@ -60,8 +62,8 @@ public class ExceptionStrategyCheck extends Rule
 		// growing across calls on the same instance.
 		this.dbReturnValues = new ArrayList<>();
 		
-		// The query returns the name attribute of every flow element that is not the parent of an
-		// error-handler, across all parsed files.
+		// The query returns every attribute value of each flow element that is not the parent of
+		// an error-handler, across all parsed files, after a header row.
 		ArrayList
         <ArrayList
 		<String>>dbLists = Utilities.dbw.queryDatabaseToList("select attr_value from attr_table_x "
@@ -75,8 +77,7 @@ public class ExceptionStrategyCheck extends Rule
 		{
 			String filePath = entry.getKey();
 			String fileContent = entry.getValue();
-			// Only XML under src/main/mule is scanned, so flows in other folders are never added
-			// to unWantedFlows and stay reported.
+			// Only XML under src/main/mule is scanned for the flows' names and sources.
 			if ( filePath.endsWith(".xml") && (filePath.contains(File.separator + "src"
 					+ File.separator
 					+ "main"
@@ -102,9 +103,10 @@ public class ExceptionStrategyCheck extends Rule
 		while(i.hasNext()) {
 		    String value = i.next();
 		    
-		    // A flow name found in unWantedFlows is dropped here; duplicate names from the query
-		    // are removed one by one, since each occurrence is checked.
-		    if (unWantedFlows.contains(value)) {
+		    // A flow name found in unWantedFlows is dropped here, and so is every value that names no
+		    // flow: the header and the flows' other attributes, such as doc:id. Duplicate names from
+		    // the query are removed one by one, since each occurrence is checked.
+		    if (unWantedFlows.contains(value) || !flowNames.contains(value)) {
 		        i.remove();
 		    }
 		    else
@@ -120,9 +122,7 @@ public class ExceptionStrategyCheck extends Rule
         
         logger.debug("Check and remove UnUwanted FLows from list");
 		    
-		// Counting starts at 1, so the first remaining name is never reported; with one name left,
-		// no issue is produced.
-		for (int counter = 1; counter < newList.size(); counter++) {
+		for (int counter = 0; counter < newList.size(); counter++) {
 		
 			issueList.add(ruleInitializer.createIssue(
 					newList.get(counter),
@@ -157,8 +157,7 @@ public class ExceptionStrategyCheck extends Rule
 		
 		// variables to hold DOM parsing data
 		DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
-		// If the builder or parse fails, the exception is only printed, and the null builder or
-		// document then throws on the next line that uses it.
+		// A file that does not parse is skipped
 		DocumentBuilder dBuilder = null;
 		Document doc = null;
 
@@ -179,6 +178,7 @@ public class ExceptionStrategyCheck extends Rule
 			doc = dBuilder.parse(new InputSource(new StringReader(fLoc)));
 		} catch (SAXException | IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		// variables to hold nodes and attributes and values etc
@@ -194,12 +194,14 @@ public class ExceptionStrategyCheck extends Rule
 				continue;
 			else {
 				Node flowRootNode = flowRootNodes.item(i);
+				if (flowRootNode.getNodeName().equals("flow")) {
+					flowNames.add(flowRootNode.getAttributes().getNamedItem("name").getNodeValue());
+				}
 				// flows not started by a listener and all sub-flows are not checked
 				if (flowRootNode.getNodeName().equals("flow") && flowRootNode.getChildNodes().getLength()>0) {
-					// Item 1 assumes item 0 is the whitespace text node, so item 1 is the first
-					// element; a flow whose first child is an element, or that has only one child,
-					// breaks this.
-					String listenerNodeName=flowRootNode.getChildNodes().item(1).getNodeName();
+					// The first element child, the first element in document order, is the source
+					Node firstElement = ((Element) flowRootNode).getElementsByTagName("*").item(0);
+					String listenerNodeName = firstElement == null ? "" : firstElement.getNodeName();
 					if(!listenerNodeName.contains("listener")) {
 						unWantedFlows.add(
 								flowRootNode.getAttributes()

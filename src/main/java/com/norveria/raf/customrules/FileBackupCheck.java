@@ -27,7 +27,7 @@ public class FileBackupCheck extends Rule
 	 * The logger is registered under FlowRefNameCheck, so this rule's messages appear under that
 	 * name.
 	 */
-	public Logger logger = LoggerFactory.getLogger(FlowRefNameCheck.class);
+	public Logger logger = LoggerFactory.getLogger(FileBackupCheck.class);
 	
 	private List<Issue> issueList = new ArrayList<Issue>();
 

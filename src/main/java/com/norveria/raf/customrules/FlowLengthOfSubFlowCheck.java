@@ -115,11 +115,12 @@ public class FlowLengthOfSubFlowCheck extends Rule
 		{
 			logger.error("Error while crearing Document");
 			e.printStackTrace();
+			return;
 		}
 
-		// Only the last sub-flow in the file sets this value, so the check runs once per file
-		// against that sub-flow alone.
+		// The check runs once per file, against its longest sub-flow.
 		int subFlowsLength = 0;
+		int longestSubFlowLength = 0;
 
 		// iterating and getting all content in the xml file
 
@@ -146,6 +147,7 @@ public class FlowLengthOfSubFlowCheck extends Rule
 					}
 
 					subFlowsLength = subFlowsLength - counter;
+					longestSubFlowLength = Math.max(longestSubFlowLength, subFlowsLength);
 				}
 
 			}
@@ -179,13 +181,13 @@ public class FlowLengthOfSubFlowCheck extends Rule
 		}
 
 		// check and compare with actual threshold given in property and store issue in arraylists
-		if (subFlowsLength > subFLowsFixedLength)
+		if (longestSubFlowLength > subFLowsFixedLength)
 			issueList.add(ruleInitializer.createIssue(
 					fName,
 					"flow",
 					"TBD",
 					"Long Sub-Flow length,Sub-Flow length is more than " + subFLowsFixedLength + " components",
 					"minimize longer flow with subflows ",
-					"MINOR", "MINOR"));
+					"MINOR", "OPEN"));
 	}
 }

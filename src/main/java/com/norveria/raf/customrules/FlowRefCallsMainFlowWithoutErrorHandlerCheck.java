@@ -18,9 +18,12 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.commons.collections4.MultiValuedMap;
+import org.apache.commons.collections4.multimap.HashSetValuedHashMap;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -46,10 +49,9 @@ public class FlowRefCallsMainFlowWithoutErrorHandlerCheck extends Rule
 	private List<String> normalFlowsWithoutHandlers = new ArrayList<String>();
 	private List<String> subFlowNames = new ArrayList<String>();
 	/**
-	 * The map is keyed by the referenced name, so if the same flow is referenced from more than
-	 * one flow, only the last caller is kept.
+	 * The map is keyed by the referenced name and keeps every flow that references it.
 	 */
-	private Map<String,String> flowReferencesMap=new HashMap<String, String>();
+	private MultiValuedMap<String,String> flowReferencesMap=new HashSetValuedHashMap<String, String>();
 
 	/**
 	 * Basic constructor used to set logging
@@ -84,7 +86,7 @@ public class FlowRefCallsMainFlowWithoutErrorHandlerCheck extends Rule
 		}
 		List<String> mainFlowsWithoutHandlers = new ArrayList<String>(mainFlowsWithoutHandlerMap.keySet());
 
-		for (Map.Entry<String, String> entrys : flowReferencesMap.entrySet())
+		for (Map.Entry<String, String> entrys : flowReferencesMap.entries())
 		{
 			String flowName = entrys.getValue();
 			String flowRefName = entrys.getKey();
@@ -135,14 +137,14 @@ public class FlowRefCallsMainFlowWithoutErrorHandlerCheck extends Rule
 		}
 		try
 		{
-			// A parse failure is only logged, and the null document then throws when its root
-			// element is read.
+			// A file that does not parse is skipped
 			document = dBuilder.parse(new InputSource(new StringReader(fileContent)));
 		}
 		catch (SAXException | IOException e)
 		{
 			logger.error("Error while Parsing given XML ");
 			e.printStackTrace();
+			return;
 		}
 
 		String fileName = Utilities.getFileNameFromAbsolutePath(filePath);
@@ -169,9 +171,9 @@ public class FlowRefCallsMainFlowWithoutErrorHandlerCheck extends Rule
 					// are recorded, whether or not it has an error-handler.
 					findFlowRefsInFlow(flowRootNode.getChildNodes(), flowName);
 
-					// Item 1 is taken as the first element on the assumption that item 0 is the
-					// leading whitespace text node.
-					String listenerNodeName = flowRootNode.getChildNodes().item(1).getNodeName();
+					// The first element child, the first element in document order, is the source
+					Node firstElement = ((Element) flowRootNode).getElementsByTagName("*").item(0);
+					String listenerNodeName = firstElement == null ? "" : firstElement.getNodeName();
 					if (listenerNodeName.contains("listener"))
 					{
 						int count = 0;
@@ -228,8 +230,7 @@ public class FlowRefCallsMainFlowWithoutErrorHandlerCheck extends Rule
 			else if (flowRefComponent.getNodeName().equals("flow-ref"))
 			{
 				flowRefName = flowRefComponent.getAttributes().getNamedItem("name").getNodeValue();
-				// The key is the target name and the value is the caller; a later reference to the
-				// same target replaces the earlier one.
+				// The key is the target name and the value is the caller
 				flowReferencesMap.put(flowRefName,flowName);
 			}
 			else if (flowRefComponent.getChildNodes().getLength() > 0)

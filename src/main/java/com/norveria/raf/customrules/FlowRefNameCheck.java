@@ -112,6 +112,7 @@ public class FlowRefNameCheck extends Rule
 			doc = dBuilder.parse(new InputSource(new StringReader(fileContent)));
 		} catch (SAXException | IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
 

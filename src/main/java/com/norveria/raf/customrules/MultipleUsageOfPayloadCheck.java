@@ -4,7 +4,6 @@ import com.norveria.raf.customrules.utility.RuleInitializer;
 import com.norveria.raf.issue.Issue;
 import com.norveria.raf.rule.Rule;
 import com.norveria.raf.utils.Utilities;
-import com.norveria.raf.xmlsql.XmlSqlMain;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,7 +18,7 @@ import org.slf4j.LoggerFactory;
  * grouped by path, name and parent.
  */
 public class MultipleUsageOfPayloadCheck extends Rule {
-	public Logger logger = LoggerFactory.getLogger(XmlSqlMain.class); 
+	public Logger logger = LoggerFactory.getLogger(MultipleUsageOfPayloadCheck.class); 
 	private List<Issue> issueList = new ArrayList<>();
 	
 	public MultipleUsageOfPayloadCheck() {

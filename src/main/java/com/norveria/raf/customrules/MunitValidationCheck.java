@@ -128,7 +128,7 @@ public class MunitValidationCheck extends Rule {
 							list.add(ruleInitializer.createIssue(filePath, filePath, "TBD",
 									"Test Flow : " + testName +" is not properly named",
 									"It should be named like [(Corresponding Flow Name) hyphen separated, all lower case name ] -test-suit. recorrect it",
-									"MINOR", "MINOR"));			// Creating Issues as per above Mentioned messages
+									"MINOR", "OPEN"));			// Creating Issues as per above Mentioned messages
 						}
 						
 

@@ -42,7 +42,7 @@ public class PayloadCheck extends Rule {
 			// flagged.
 			if(list.get(i).get(0).equals("#[payload]")) {		// If in set payload the value which is set is payload then it is giving error
 				issueList.add(ruleInitializer.createIssue(list.get(i).get(1), "flow", "TBD", list.get(i).get(0)+" is the value of set-payload", "payload should not be set to payload,use another value ", 
-						"MINOR", "MINOR" ));		// Creating Isuue as per Above Msgs
+						"MINOR", "OPEN" ));		// Creating Isuue as per Above Msgs
 			}
 		}
 		

@@ -137,7 +137,7 @@ public class PayloadRuleCheck extends Rule {
 					if (attributeValue.contains("payload") && attributeValue.contains("#[payload as String]")) {
 						issueList.add(ruleInitializer.createIssue(fileName, flowComponent.getNodeName(), "TBD",
 								"Payload copy made as String \t[" + attributeName + "]=" + attributeValue,
-								"Making copy of large payloads is not advised until necessory", "MINOR", "MINOR"));
+								"Making copy of large payloads is not advised until necessory", "MINOR", "OPEN"));
 					}
 				}
 			}

@@ -31,17 +31,14 @@ public class PropertyVariableNameCheck extends Rule {
 		//Iterating and creating Issues if the name is not correct
 		for(int i=1; i < list.size(); i++) {
 			
-			// Row 0 is skipped as a header; an empty propertyName would make charAt(0) throw and
-			// end the whole run.
+			// Row 0 is skipped as a header; an empty propertyName is reported.
 			boolean b = Utilities.checkCamelCase(list.get(i).get(0));
-			if(list.get(i).get(0).charAt(0)=='p' && b) {
+			if(list.get(i).get(0).startsWith("p") && b) {
 				continue;
 			}
-			// The argument order differs from the other rules, so the texts here fill different
-			// slots of createIssue.
 			issueList.add(ruleInitializer.createIssue(list.get(i).get(1), "flow", "TBD",
 					list.get(i).get(0)+" is used as property", "Property name should start with letter 'p' ", 
-					"It should be in camel Case and start with p", "MINOR"
+					"MINOR", "OPEN"
 					));
 		}
 		issueList= issueList.stream().distinct().collect(Collectors.toList());

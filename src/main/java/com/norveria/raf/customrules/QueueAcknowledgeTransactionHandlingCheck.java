@@ -21,6 +21,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -151,10 +152,9 @@ public class QueueAcknowledgeTransactionHandlingCheck extends Rule {
 				}
 				if(jmsListener.getChildNodes().item(i).getNodeName().equals("jms:consumer-type")) {
 					try { 
-						// item(1) assumes whitespace text sits at index 0, so the first element
-						// child is at 1; without that whitespace the element is at 0 and this
-						// comparison fails, leaving check false.
-						if (jmsListener.getChildNodes().item(i).getChildNodes().item(1).getNodeName().equals("jms:queue-consumer")) {
+						// The first element child, the first element in document order, is the
+						// consumer; none throws the NullPointerException handled below.
+						if (((Element) jmsListener.getChildNodes().item(i)).getElementsByTagName("*").item(0).getNodeName().equals("jms:queue-consumer")) {
 							check = true;
 						}
 						logger.debug("break for loop on founding queue consumer : "+ flowComponent.getNodeName());
@@ -182,13 +182,13 @@ public class QueueAcknowledgeTransactionHandlingCheck extends Rule {
 				} else {
 					issueList.add(ruleInitializer.createIssue(fileName, "", "TBD",
 							"Message Acknowledgement is not configured in " + flowComponent.getNodeName() + " .",
-							"Configure Message AcknowledgeMent","MAJOR", "MAJOR"));
+							"Configure Message AcknowledgeMent","MAJOR", "OPEN"));
 				}
 			}
 		} catch (NullPointerException npEx) {
 			issueList.add(ruleInitializer.createIssue(fileName, "", "TBD",
 					"Message Acknowledgement is not configured in " + flowComponent.getNodeName() + " .",
-					"Configure Message AcknowledgeMent","MAJOR", "MAJOR"));
+					"Configure Message AcknowledgeMent","MAJOR", "OPEN"));
 			
 			npEx.printStackTrace();
 		}
@@ -204,7 +204,7 @@ public class QueueAcknowledgeTransactionHandlingCheck extends Rule {
 				issueList.add(ruleInitializer.createIssue(
 						fileName, "", "TBD",
 						"Transactional Actions were not Handled on JMS " + flowComponent.getNodeName() + ".",
-						"Configure it to Default/JOIN_IF_POSSIBLE ", "MAJOR", "MAJOR"));
+						"Configure it to Default/JOIN_IF_POSSIBLE ", "MAJOR", "OPEN"));
 			}else {
 				logger.info("Transactional Action Configured to ALWAYS_JOIN ");
 			}

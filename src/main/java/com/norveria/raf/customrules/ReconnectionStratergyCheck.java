@@ -30,7 +30,7 @@ import org.xml.sax.SAXException;
 
 public class ReconnectionStratergyCheck extends Rule {
 
-    public Logger logger = LoggerFactory.getLogger(AsyncInsideAsyncCheck.class);
+    public Logger logger = LoggerFactory.getLogger(ReconnectionStratergyCheck.class);
     /**
      * The issue list lives on the instance and is never cleared, so a second call to process
      * returns the earlier issues as well, merged by the distinct step.
@@ -91,11 +91,11 @@ public class ReconnectionStratergyCheck extends Rule {
             e1.printStackTrace();
         }
         try {
-            // If parsing fails the exception is only printed, doc stays null, and the following
-            // getDocumentElement call throws.
             doc = dBuilder.parse(new InputSource(new StringReader(fileContent)));
         } catch (SAXException | IOException e) {
+            // A file that does not parse is skipped
             e.printStackTrace();
+            return;
         }
         Node root = doc.getDocumentElement();
         NodeList rootChild = root.getChildNodes();

@@ -89,11 +89,11 @@ public class RecursiveFlowReferenceCheck extends Rule {
             e1.printStackTrace();
         }
         try {
-            // If parsing fails the exception is only printed, doc stays null, and the next line
-            // throws.
             doc = dBuilder.parse(new InputSource(new StringReader(fileContent)));
         } catch (SAXException | IOException e) {
+            // A file that does not parse is skipped
             e.printStackTrace();
+            return;
         }
         Node muleRootNode = doc.getDocumentElement();
 
@@ -155,9 +155,10 @@ public class RecursiveFlowReferenceCheck extends Rule {
                     // chain such as a to b to a is not detected.
                     if (flowComponent.getNodeName().equals("flow-ref")) {
                         if ((flowComponent.getAttributes().getNamedItem("name").getNodeValue()).equals(flowName)) {
-                            // The issue text uses the flow-ref's doc:name, and a self-reference
-                            // without that attribute throws here.
-                            String flowRefName = flowComponent.getAttributes().getNamedItem("doc:name").getNodeValue();
+                            // The issue text uses the flow-ref's doc:name, or the flow name when
+                            // the flow-ref has none.
+                            Node docName = flowComponent.getAttributes().getNamedItem("doc:name");
+                            String flowRefName = docName == null ? flowName : docName.getNodeValue();
                             map.put(flowName, flowRefName);
                         }
                     } else if (flowComponent.getChildNodes() != null && flowComponent.getChildNodes().getLength() > 0) {

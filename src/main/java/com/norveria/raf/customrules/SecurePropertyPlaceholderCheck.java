@@ -3,6 +3,7 @@ package com.norveria.raf.customrules;
 import com.norveria.raf.customrules.utility.RuleInitializer;
 import com.norveria.raf.issue.Issue;
 import com.norveria.raf.rule.Rule;
+import com.norveria.raf.utils.Utilities;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -94,11 +95,11 @@ public class SecurePropertyPlaceholderCheck extends Rule {
             e1.printStackTrace();
         }
         try {
-            // If parsing fails the exception is only printed, doc stays null, and the recursive
-            // call throws.
             doc = dBuilder.parse(new InputSource(new StringReader(fileContent)));
         } catch (SAXException | IOException e) {
+            // A file that does not parse is skipped
             e.printStackTrace();
+            return;
         }
         recurvaluate(doc.getDocumentElement(), fileName, fileContent);
     }
@@ -111,9 +112,8 @@ public class SecurePropertyPlaceholderCheck extends Rule {
      * @param fileContent content of the document
      */
     public void recurvaluate(Node node, String fileName, String fileContent) {
-        // This compares the whole key, so it excludes mule-project.xml only when the resource key
-        // is the bare file name and not a full path.
-        if (fileName.equals("mule-project.xml")) return;
+        // The project descriptor mule-project.xml is not checked
+        if (Utilities.getFileNameFromAbsolutePath(fileName).equals("mule-project.xml")) return;
 
         if (node.getNodeName().equals("secure-properties:config")) {
             isSecurePropertyPlaceholderImplemented = true;

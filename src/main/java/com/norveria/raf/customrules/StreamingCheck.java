@@ -44,9 +44,8 @@ public class StreamingCheck extends Rule {
         // Index starts at 1 because the first row returned by queryDatabaseToList is skipped, as
         // if it were a header.
         for (int i = 1; i < list.size(); i++) {
-            // Each issue is keyed by the stored path_name, and MINOR is passed in the position
-            // where the other rules pass OPEN.
-            issueList.add(ruleInitializer.createIssue(list.get(i).get(0), "flow", "TBD", "StreamingCheck is not enable ", "Enable streaming in your flow", "MINOR", "MINOR"));
+            // Each issue is keyed by the stored path_name.
+            issueList.add(ruleInitializer.createIssue(list.get(i).get(0), "flow", "TBD", "StreamingCheck is not enable ", "Enable streaming in your flow", "MINOR", "OPEN"));
         }
         issueList = issueList.stream().distinct().collect(Collectors.toList());
         logger.info("Return Issues @StreamingCheck");

@@ -3,6 +3,7 @@ package com.norveria.raf.customrules;
 import com.norveria.raf.customrules.utility.RuleInitializer;
 import com.norveria.raf.issue.Issue;
 import com.norveria.raf.rule.Rule;
+import com.norveria.raf.utils.Utilities;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -80,11 +81,11 @@ public class SuccessiveLoggersCheck extends Rule {
             e1.printStackTrace();
         }
         try {
-            // If parsing fails the exception is only printed, doc stays null, and the next line
-            // throws.
             doc = dBuilder.parse(new InputSource(new StringReader(fileContent)));
         } catch (SAXException | IOException e) {
+            // A file that does not parse is skipped
             e.printStackTrace();
+            return;
         }
         recurvaluate(doc.getDocumentElement(), fileName, fileContent);
     }
@@ -98,9 +99,8 @@ public class SuccessiveLoggersCheck extends Rule {
      */
     public void recurvaluate(Node node, String fileName, String fileContent) {
 
-        // This matches only a key equal to the bare name mule-project.xml, so a full path is not
-        // excluded here.
-        if (fileName.equals("mule-project.xml")) return;
+        // The project descriptor mule-project.xml is not checked
+        if (Utilities.getFileNameFromAbsolutePath(fileName).equals("mule-project.xml")) return;
 
         NodeList nodeList = node.getChildNodes();
 

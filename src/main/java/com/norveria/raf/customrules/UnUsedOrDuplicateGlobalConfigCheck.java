@@ -171,7 +171,7 @@ public class UnUsedOrDuplicateGlobalConfigCheck extends Rule{
         catch (SAXException | IOException e){
             logger.error("Error while Parsing given XML ");
             e.printStackTrace();
-            throw new RuntimeException("Error while parsing global configuration xml");
+            return;
         }
         Node xmlRootNode = doc.getDocumentElement();
         NodeList flowRootNodes = xmlRootNode.getChildNodes();
@@ -271,12 +271,12 @@ public class UnUsedOrDuplicateGlobalConfigCheck extends Rule{
             e1.printStackTrace();
         }
         try {
-            // A parse failure is only logged here, and doc stays null, so the next statement
-            // throws.
+            // A file that does not parse is skipped
             doc = dBuilder.parse(new InputSource(new StringReader(fileContent)));
         } catch (SAXException | IOException e) {
             logger.error("Error while Parsing given XML ");
             e.printStackTrace();
+            return;
         }
         Node xmlRootNode = doc.getDocumentElement();
         NodeList flowRootNodes = xmlRootNode.getChildNodes();
@@ -291,11 +291,10 @@ public class UnUsedOrDuplicateGlobalConfigCheck extends Rule{
     }
 
     /**
-     * Walks the tree recursively. A child list with only one node is ignored, so a lone element
-     * with no whitespace around it is never checked.
+     * Walks the tree recursively.
      */
     private void removeUsedGlobalConfigsInGlobalComponentsList(NodeList flowComponents) {
-        if (flowComponents.getLength() > 1) {
+        if (flowComponents.getLength() > 0) {
             for (int i = 0; i < flowComponents.getLength(); i++) {
                 if(!flowComponents.item(i).getNodeName().equals("#text")) {
                     Node flowComponent = flowComponents.item(i);

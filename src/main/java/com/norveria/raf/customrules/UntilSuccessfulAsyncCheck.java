@@ -34,9 +34,7 @@ public class UntilSuccessfulAsyncCheck extends Rule{
 
         // The loop starts at 1, which treats row 0 of the query result as a header row.
         for (int i = 1; i < list.size(); i++) {
-            // This passes seven arguments in a different order from the other rules, so the
-            // message and severity slots receive different values here.
-            issueList.add(ruleInitializer.createIssue(list.get(i).get(0), "flow", "TBD","Until Successful Async Check", " ","SynchronusCheck is not enabled","MINOR"));
+            issueList.add(ruleInitializer.createIssue(list.get(i).get(0), "flow", "TBD","Until Successful Async Check", "SynchronusCheck is not enabled","MINOR", "OPEN"));
         }
         issueList = issueList.stream().distinct().collect(Collectors.toList());
 

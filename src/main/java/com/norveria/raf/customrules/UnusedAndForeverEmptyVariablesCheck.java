@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -75,9 +76,9 @@ public class UnusedAndForeverEmptyVariablesCheck extends Rule {
 
                 for(String flowVariable : allFlowVarsNewSet){
                     String flowVarNamePattern  = "vars."+flowVariable;
-                    // This is a substring match, so "vars.idx" also counts as using "id". A
+                    // The name must end there, so "vars.idx" does not count as using "id". A
                     // variable is also considered used if only its own file refers to it.
-                    if(fileContent.contains(flowVarNamePattern)){
+                    if(Pattern.compile(Pattern.quote(flowVarNamePattern) + "(?!\\w)").matcher(fileContent).find()){
                         logger.info("Removing all used Variables from Set");
                         allFlowVariableSet.remove(flowVariable);
                     }
@@ -146,7 +147,7 @@ public class UnusedAndForeverEmptyVariablesCheck extends Rule {
         catch (SAXException | IOException e){
             logger.error("Error while Parsing given XML ");
             e.printStackTrace();
-            throw new RuntimeException("Error while parsing global configuration xml");
+            return;
         }
         Node xmlRootNode = doc.getDocumentElement();
         NodeList flowRootNodes = xmlRootNode.getChildNodes();
@@ -169,14 +170,13 @@ public class UnusedAndForeverEmptyVariablesCheck extends Rule {
         // keeps distinct entries.
         MultiValuedMap<String, String> flowNameFlowVars = new HashSetValuedHashMap();
         MultiValuedMap<String, String> flowNameEmptyVars = new HashSetValuedHashMap();
-        if(flowComponents.getLength()>1){
+        if(flowComponents.getLength()>0){
             for(int i=0;i<flowComponents.getLength();i++){
                 Node flowComponent = flowComponents.item(i);
                 if(!flowComponent.getNodeName().equals("#text")) {
                     if(flowComponent.getNodeName().equals("set-variable")){
-                        // A set-variable with only one attribute is skipped entirely, so it is
-                        // neither recorded nor reported.
-                        if(flowComponent.getAttributes().getLength()>1 ){
+                        // A set-variable without a variableName is skipped.
+                        if(flowComponent.getAttributes().getNamedItem("variableName") != null){
                             String variableName = flowComponent.getAttributes().getNamedItem("variableName").getNodeValue();
                             String fileAbsoluteName = Utilities.getFileNameFromAbsolutePath(filePath);
                             allFlowVariableSet.add(variableName);

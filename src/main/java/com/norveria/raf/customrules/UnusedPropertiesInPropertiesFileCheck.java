@@ -150,9 +150,9 @@ public class UnusedPropertiesInPropertiesFileCheck extends Rule {
 				continue;
 			} else {
 				if(line.contains("=")) {
-					// Key is everything before the first "=", spaces included: "a.b = 1" stores
-					// "a.b ". Lines using ":" as the separator or without "=" are skipped.
-					propertiesHashMap.put(line.toString().substring(0, line.toString().indexOf("=")), filePath);
+					// Key is everything before the first "=", without the spaces around it: "a.b = 1"
+					// stores "a.b". Lines using ":" as the separator or without "=" are skipped.
+					propertiesHashMap.put(line.toString().substring(0, line.toString().indexOf("=")).trim(), filePath);
 				}
 			}
 		}

@@ -37,10 +37,8 @@ public class WsdlNameCheck extends Rule {
 
 				// check for file placement
 				File folder = new File(entry);
-				// The parent path is compared using forward slashes, so on a platform with a
-				// different separator every file fails this check. A bare file name with no parent
-				// makes getParent() return null here.
-				if (!folder.getParent().endsWith("src/main/wsdl")) {
+				// A bare file name with no parent makes getParent() return null here.
+				if (!folder.getParent().endsWith("src" + File.separator + "main" + File.separator + "wsdl")) {
 					issueList.add(ruleInitializer.createIssue(folder.getName(), "wsdl", "TBD",
 							"file structure is not correct",
 							".wsdl file should be in /src/main/wsdl folder, recorrect the structure", "MINOR",

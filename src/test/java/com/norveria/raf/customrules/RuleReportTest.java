@@ -11,11 +11,17 @@ import com.norveria.raf.project.DefaultReviewProject;
 import com.norveria.raf.rule.Rule;
 import com.norveria.raf.utils.Utilities;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Each rule reports its finding on the example project orders-sapi, as the rule processor hands
@@ -24,6 +30,9 @@ import org.junit.Test;
 public class RuleReportTest {
 
 	private static DefaultReviewProject project;
+
+	@org.junit.Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@BeforeClass
 	public static void buildTableModel() throws Exception {
@@ -37,7 +46,11 @@ public class RuleReportTest {
 	}
 
 	private static void assertReports(Rule rule, String fileName, String... observations) {
-		List<Issue> issues = review(rule);
+		assertReports(rule, project.getResourceMapClone(), fileName, observations);
+	}
+
+	private static void assertReports(Rule rule, HashMap<String, String> resources, String fileName, String... observations) {
+		List<Issue> issues = rule.process(resources);
 		for (String observation : observations) {
 			if (issues.stream().noneMatch(issue -> issue.getFileName().equals(fileName) && issue.getObservation().contains(observation))) {
 				fail("'" + observation + "' not reported on " + fileName + " among " + issues.size() + " issues");
@@ -48,6 +61,17 @@ public class RuleReportTest {
 	private static void assertRecommends(Rule rule, String fileName, String observation, String recommendation) {
 		assertTrue(review(rule).stream().anyMatch(issue -> issue.getFileName().equals(fileName)
 				&& issue.getObservation().contains(observation) && issue.getRecommendation().equals(recommendation)));
+	}
+
+	private static String elements(int count, String element) {
+		return String.join("", Collections.nCopies(count, element));
+	}
+
+	private String write(String path, String content) throws IOException {
+		File file = new File(folder.getRoot(), path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), content.getBytes("UTF-8"));
+		return file.getPath();
 	}
 
 	private static HashMap<String, String> resources(String... pathsAndContents) {
@@ -61,6 +85,8 @@ public class RuleReportTest {
 	@Test
 	public void abandonedOrOrphanedFlowsCheck() {
 		assertReports(new AbandonedOrOrphanedFlowsCheck(), "legacy-api.xml", "Found unused sub-flow : example-hello-subflow");
+		assertTrue(new AbandonedOrOrphanedFlowsCheck().process(resources("/p/src/main/mule/a.xml",
+				"<mule><sockets:listener-config name=\"Sockets_Listener_config\"/></mule>")).isEmpty());
 	}
 
 	@Test
@@ -71,6 +97,11 @@ public class RuleReportTest {
 	@Test
 	public void appRegistryCheck() {
 		assertReports(new AppRegistryCheck(), "orders.xml", "Found app.registry in the flow");
+		HashMap<String, String> resources = project.getResourceMapClone();
+		int files = resources.size();
+		new AppRegistryCheck().process(resources);
+		assertEquals(files, resources.size());
+		assertTrue(new AppRegistryCheck().process(resources("/p/src/main/mule/a.xml", "<mule/>")).isEmpty());
 	}
 
 	@Test
@@ -149,7 +180,8 @@ public class RuleReportTest {
 	@Test
 	public void componentNamingConventionCheck() {
 		assertReports(new ComponentNamingConventionCheck(), "orders.xml", "naming convention not followed for 'Logger'");
-		assertReports(new ComponentNamingConventionCheck(), "order-sync.xml", "nightlySyncFlow is not a proper flow name");
+		assertTrue(review(new ComponentNamingConventionCheck()).stream().anyMatch(issue -> issue.getFileName().equals("order-sync.xml")
+				&& issue.getObservation().equals("nightlySyncFlow is not a proper flow name") && issue.getStatus().equals("OPEN")));
 	}
 
 	@Test
@@ -160,6 +192,8 @@ public class RuleReportTest {
 	@Test
 	public void contentLengthCheck() {
 		assertReports(new ContentLengthCheck(), "orders.xml", "Flow length is more than 10 components");
+		assertEquals(1, new ContentLengthCheck().process(resources("/p/src/main/mule/a.xml", "<mule><flow name=\"long-flow\">"
+				+ elements(11, "<logger/>") + "</flow><flow name=\"short-flow\"><logger/></flow></mule>")).size());
 	}
 
 	@Test
@@ -199,21 +233,36 @@ public class RuleReportTest {
 	}
 
 	@Test
-	public void encryptedKeysCheck() {
-		assertReports(new EncryptedKeysCheck(), "config.properties", "Found Sensitive data : sftpSecret was not in encrypted manner");
+	public void encryptedKeysCheck() throws IOException {
+		assertReports(new EncryptedKeysCheck(), "config.properties", "Found Sensitive data : sftp.password was not in encrypted manner");
+		assertFalse(review(new EncryptedKeysCheck()).stream().anyMatch(issue -> issue.getObservation().contains("sftpSecret")));
+		String yaml = write("p/src/main/resources/config.yaml", "password:\n  file: secret.txt\nsftp:\n  password: plain\n");
+		assertReports(new EncryptedKeysCheck(), resources(yaml, ""), "config.yaml", "Found Sensitive property 'password' was not in encrypted manner");
 	}
 
 	@Test
-	public void encryptedKeysMuleArtifactExistenceCheck() {
+	public void encryptedKeysMuleArtifactExistenceCheck() throws IOException {
 		List<Issue> issues = review(new EncryptedKeysMuleArtifactExistenceCheck());
 		// db.password is listed in mule-artifact.json, inventory.client_secret is not
 		assertEquals(1, issues.size());
 		assertTrue(issues.get(0).getObservation().startsWith("Found Encrypted data : inventory.client_secret,"));
+
+		// a project below a folder named src
+		File projectBelowSrc = new File(folder.getRoot(), "src/orders-sapi");
+		FileUtils.copyDirectory(new File("examples/orders-sapi"), projectBelowSrc);
+		assertEquals(1, new EncryptedKeysMuleArtifactExistenceCheck().process(new DefaultReviewProject(projectBelowSrc.getPath()).getResourceMapClone()).size());
+
+		// a descriptor without secureProperties, and an encrypted key in YAML
+		write("p/mule-artifact.json", "{ \"minMuleVersion\": \"4.4.0\" }");
+		String yaml = write("p/src/main/resources/config.yaml", "db:\n  password: \"![Kx9sL2mQ0vPz]\"\n");
+		assertReports(new EncryptedKeysMuleArtifactExistenceCheck(), resources(yaml, ""), "config.yaml", "Found Encrypted data on : db.password,");
 	}
 
 	@Test
 	public void enqueueDequeueInSameFlowCheck() {
 		assertReports(new EnqueueDequeueInSameFlowCheck(), "order-events.xml", "Enqueue and Dequeue in same flow");
+		Issue issue = review(new EnqueueDequeueInSameFlowCheck()).get(0);
+		assertEquals("MINOR OPEN", issue.getSeverity() + " " + issue.getStatus());
 	}
 
 	@Test
@@ -229,6 +278,10 @@ public class RuleReportTest {
 	@Test
 	public void exceptionStrategyCheck() {
 		assertReports(new ExceptionStrategyCheck(), "orders-main", "flow 'orders-main' does not contain exception-stratergy");
+		// a flow written on one line, its listener the only child
+		assertReports(new ExceptionStrategyCheck(), "legacy-ping-flow", "flow 'legacy-ping-flow' does not contain exception-stratergy");
+		// the doc:id of orders-main is no flow
+		assertFalse(review(new ExceptionStrategyCheck()).stream().anyMatch(issue -> issue.getObservation().contains("4e5dd5b1-d85f-4bf7-9998-739a3386aedf")));
 	}
 
 	@Test
@@ -239,12 +292,19 @@ public class RuleReportTest {
 	@Test
 	public void flowLengthOfSubFlowCheck() {
 		assertReports(new FlowLengthOfSubFlowCheck(), "file-flows.xml", "Sub-Flow length is more than 8 components");
+		assertEquals(1, new FlowLengthOfSubFlowCheck().process(resources("/p/src/main/mule/a.xml", "<mule><sub-flow name=\"long-subflow\">"
+				+ elements(9, "<logger/>") + "</sub-flow><sub-flow name=\"short-subflow\"><logger/></sub-flow></mule>")).size());
 	}
 
 	@Test
 	public void flowRefCallsMainFlowWithoutErrorHandlerCheck() {
 		assertReports(new FlowRefCallsMainFlowWithoutErrorHandlerCheck(), "sftp-pickup-flow",
 				"Main Flow: sftp-pickup-flow and referce to :transform-order-file-subflow sub-flow");
+		// a main flow written without whitespace, and a later flow that calls the same sub-flow
+		assertReports(new FlowRefCallsMainFlowWithoutErrorHandlerCheck(), resources("/p/src/main/mule/a.xml",
+				"<mule><flow name=\"a-main\"><http:listener/><flow-ref name=\"shared-subflow\"/></flow><flow name=\"b-flow\"><logger/>"
+						+ "<flow-ref name=\"shared-subflow\"/></flow><sub-flow name=\"shared-subflow\"><logger/></sub-flow></mule>"),
+				"a-main", "Main Flow: a-main and referce to :shared-subflow sub-flow");
 	}
 
 	@Test
@@ -312,7 +372,7 @@ public class RuleReportTest {
 	@Test
 	public void maxConcurrencyCheck() {
 		assertReports(new MaxConcurrencyCheck(), "orders.xml", "flow 'orders-main' does not set maxConcurrency");
-		assertEquals(4, review(new MaxConcurrencyCheck()).size());
+		assertEquals(5, review(new MaxConcurrencyCheck()).size());
 	}
 
 	@Test
@@ -349,7 +409,9 @@ public class RuleReportTest {
 
 	@Test
 	public void propertyVariableNameCheck() {
-		assertReports(new PropertyVariableNameCheck(), "file-flows.xml", "Content_Type is used as property");
+		Issue issue = review(new PropertyVariableNameCheck()).get(0);
+		assertEquals("file-flows.xml: Content_Type is used as property MINOR OPEN",
+				issue.getFileName() + ": " + issue.getObservation() + " " + issue.getSeverity() + " " + issue.getStatus());
 	}
 
 	@Test
@@ -367,11 +429,15 @@ public class RuleReportTest {
 	public void recursiveFlowReferenceCheck() {
 		assertReports(new RecursiveFlowReferenceCheck(), "order-events.xml", "Found Recursive Flow-Ref 'notify-customer-subflow'");
 		assertReports(new RecursiveFlowReferenceCheck(), "order-sync.xml", "nightlySyncFlow is not a proper flow name");
+		assertReports(new RecursiveFlowReferenceCheck(), resources("/p/src/main/mule/a.xml", "<mule><flow name=\"loop-flow\"><flow-ref name=\"loop-flow\"/></flow></mule>"),
+				"a.xml", "Found Recursive Flow-Ref 'loop-flow'");
 	}
 
 	@Test
 	public void securePropertyPlaceholderCheck() {
 		assertReports(new SecurePropertyPlaceholderCheck(), "All_project_files", "Secure Property Placeholder is not implemeted");
+		assertReports(new SecurePropertyPlaceholderCheck(), resources("/p/src/main/mule/a.xml", "<mule><flow"),
+				"All_project_files", "Secure Property Placeholder is not implemeted");
 	}
 
 	@Test
@@ -428,6 +494,8 @@ public class RuleReportTest {
 	public void unusedPropertiesInPropertiesFileCheck() {
 		assertReports(new UnusedPropertiesInPropertiesFileCheck(), "config.properties", "Unused Property : http.port");
 		assertFalse(review(new UnusedPropertiesInPropertiesFileCheck()).stream().anyMatch(issue -> issue.getObservation().contains("db.password")));
+		assertTrue(new UnusedPropertiesInPropertiesFileCheck().process(resources("/p/src/main/resources/a.properties", "orders.timeout = 30",
+				"/p/src/main/mule/a.xml", "<mule><flow name=\"f\"><logger message=\"${orders.timeout}\"/></flow></mule>")).isEmpty());
 	}
 
 	@Test
