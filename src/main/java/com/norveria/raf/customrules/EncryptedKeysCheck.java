@@ -86,8 +86,8 @@ public class EncryptedKeysCheck extends Rule {
 			String passwordProperties = prop.getProperty("password.property.names");
 			
 			// If loading fails, passwordNameType stays null, and the check methods then throw a
-			// NullPointerException when they read its length. Spaces around the names are dropped.
-			passwordNameType = passwordProperties.trim().split("\\s*,\\s*");
+			// NullPointerException when they read its length.
+			passwordNameType = passwordProperties.split(",");
 			
 		} catch (IOException ex) {
 			logger.error("Error while fetchinig properties information");
@@ -110,9 +110,10 @@ public class EncryptedKeysCheck extends Rule {
 				checkEncryptPasswordsInProperties(filePath, fileContent,passwordNameType);
 			}
 			
-			// .yaml and .yml paths must lie under src/main/resources.
+			// && binds tighter than ||, so any path ending in .yaml is checked wherever it lives;
+			// only .yml paths must lie under src/main/resources.
 			if (!(excludePropertyFiles.contains(fileName))
-					&& ((filePath.endsWith(".yaml") || filePath.endsWith(".yml"))
+					&& (filePath.endsWith(".yaml") || filePath.endsWith(".yml")
 							&& filePath.contains(File.separator + "src" + File.separator + "main" + File.separator + "resources" + File.separator))) {
 
 				checkEncryptPasswordsInYAML(filePath, fileContent,passwordNameType);
@@ -206,7 +207,8 @@ public class EncryptedKeysCheck extends Rule {
 			try {
 				for (int i = 0; i < passwordNameType.length; i++) {
 				
-					// Only exact key names match here.
+					// Only exact, untrimmed key names match here, unlike the YAML check, which
+					// trims each configured name.
 					if(properties.keySet().contains(passwordNameType[i])) {
 						
 						String passwordProperty = properties.getProperty(passwordNameType[i]);

@@ -137,7 +137,9 @@ public class EncryptedKeysMuleArtifactExistenceCheck extends Rule {
 				checkEncryptedPropertyKeysInMuleArtifact(filePath, fileContent,jsonArray);
 			}
 			
-			if(!(excludePropertyFiles.contains(fileName)) && ((filePath.endsWith(".yaml") || filePath.endsWith(".yml")) && filePath.contains(File.separator+"src" + File.separator + "main" + File.separator + "resources" + File.separator))) {
+			// Because && binds tighter than ||, .yaml files are checked outside src/main/resources
+			// too.
+			if(!(excludePropertyFiles.contains(fileName)) && (filePath.endsWith(".yaml") || filePath.endsWith(".yml") && filePath.contains(File.separator+"src" + File.separator + "main" + File.separator + "resources" + File.separator))) {
 				
 				checkEncryptedPropertyYAMLKeysInMuleArtifact(filePath, fileContent, jsonArray);
 			}
@@ -337,7 +339,9 @@ public class EncryptedKeysMuleArtifactExistenceCheck extends Rule {
         	    if (map.get(mapKey) instanceof Map) {
 	        	        sb.append( toString(String.format("%s.%s", key, mapKey), (Map<String, Object>)map.get(mapKey)) );
 	        	    } else {
-	        	    sb.append(String.format("%s.%s=%s%n", key, mapKey, map.get(mapKey)) );
+	        	    // A null leaf value throws a NullPointerException on toString, and the caller
+	        	    // reports that as a parse error.
+	        	    sb.append(String.format("%s.%s=%s%n", key, mapKey, map.get(mapKey).toString()) );
 	        	    }
         	}
         return sb.toString();
