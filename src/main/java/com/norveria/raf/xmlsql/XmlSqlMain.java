@@ -235,11 +235,11 @@ public class XmlSqlMain {
 		previousXmlEvent = -1;
 		// Root elements get parent id "0". Generated ids start at 1, so they never collide with
 		// it.
-		// A reader cannot go on after an error, so the first one ends the file; the rows read
-		// until then stay in the tables.
 		try {
 			insertXmltoDatabaseStreamRecursive(xmlStreamReader, dbw, 0, "0", xmlFilePath);
 		} catch (XMLStreamException e) {
+			// A reader cannot go on after an error, so the first one ends the file; the rows read
+			// until then stay in the tables.
 			logger.error("Failed while converting product XML to database format : " + xmlFilePath);
 			e.printStackTrace();
 		}
