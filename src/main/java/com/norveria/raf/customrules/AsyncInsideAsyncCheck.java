@@ -47,7 +47,7 @@ public class AsyncInsideAsyncCheck extends Rule{
 			String filePath = entryMap.getKey();
 			String fileContent = entryMap.getValue();
 			if(filePath.endsWith(".xml")) {
-				findContentLength(filePath,fileContent);
+				findAsyncInsideAsync(filePath,fileContent);
 			}
 		}
 		
@@ -57,7 +57,7 @@ public class AsyncInsideAsyncCheck extends Rule{
 	}
 
 	//******	Find async scopes nested inside async scopes, first flow only 	******//
-	private void findContentLength(String filePath,String fileContent) {
+	private void findAsyncInsideAsync(String filePath,String fileContent) {
 		
 		if(!fileContent.contains("<mule")) {
 			return;

@@ -55,7 +55,7 @@ public class AutoArchivalCheck extends Rule {
 			// separator.
 			if (filePath.endsWith(".xml") && filePath.contains(File.separator + "src" + File.separator + "main" + File.separator + "mule" + File.separator)) {
 				// mule xml is parsed - here
-				findLoggingAndAuditingFlowReferences(filePath, fileContent);
+				findListenersWithoutAutoArchival(filePath, fileContent);
 			}
 		}
 
@@ -69,7 +69,7 @@ public class AutoArchivalCheck extends Rule {
 	/**
 	 * Find file, ftp and sftp listeners without a moveToDirectory
 	 **/
-	private void findLoggingAndAuditingFlowReferences(String fileName, String fileContent) {
+	private void findListenersWithoutAutoArchival(String fileName, String fileContent) {
 		// handling scenario if file is not mule-xml but xml only
 		if (!fileContent.contains("<mule")) {
 			return;

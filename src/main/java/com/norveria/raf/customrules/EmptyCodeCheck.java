@@ -48,7 +48,7 @@ public class EmptyCodeCheck extends Rule {
 			String fileContent = entry.getValue();
 			
 			if (filePath.endsWith(".xml")) {
-				findContentLength(filePath, fileContent);
+				findEmptyMuleFile(filePath, fileContent);
 			}
 		}
 
@@ -57,7 +57,7 @@ public class EmptyCodeCheck extends Rule {
 		return issueList;
 	}
 
-	private void findContentLength(String fileName, String fileContent) {
+	private void findEmptyMuleFile(String fileName, String fileContent) {
 
 		if (!fileContent.contains("<mule")) {
 			return;

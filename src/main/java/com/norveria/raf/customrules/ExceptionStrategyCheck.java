@@ -147,12 +147,12 @@ public class ExceptionStrategyCheck extends Rule
 	/***
 	 * This will find all the normal flows and find its exception stratery and store all unwanted flows where exception are not requried such as scheduler and logAudit etc.
 	 * 
-	 * @param fName
-	 * @param fLoc
+	 * @param filePath
+	 * @param fileContent
 	 */
-	private void findNormalFlows(String fName, String fLoc) {
+	private void findNormalFlows(String filePath, String fileContent) {
 		// validate the mule xml file
-		if (!fLoc.contains("<mule"))
+		if (!fileContent.contains("<mule"))
 			return;
 		
 		// variables to hold DOM parsing data
@@ -175,7 +175,7 @@ public class ExceptionStrategyCheck extends Rule
 			e1.printStackTrace();
 		}
 		try {
-			doc = dBuilder.parse(new InputSource(new StringReader(fLoc)));
+			doc = dBuilder.parse(new InputSource(new StringReader(fileContent)));
 		} catch (SAXException | IOException e) {
 			e.printStackTrace();
 			return;

@@ -79,13 +79,13 @@ public class FlowLengthOfSubFlowCheck extends Rule
 	/***
 	 * This find the sub-flow lengths and compare with threshold and return result
 	 * 
-	 * @param fName
-	 * @param fLoc
+	 * @param filePath
+	 * @param fileContent
 	 */
-	private void findContentLength(String fName, String fLoc)
+	private void findContentLength(String filePath, String fileContent)
 	{
 		// validate the mule xml file
-		if (!fLoc.contains("<mule"))
+		if (!fileContent.contains("<mule"))
 			return;
 
 		// variables to hold DOM parsing data
@@ -109,7 +109,7 @@ public class FlowLengthOfSubFlowCheck extends Rule
 		}
 		try
 		{
-			doc = dBuilder.parse(new InputSource(new StringReader(fLoc)));
+			doc = dBuilder.parse(new InputSource(new StringReader(fileContent)));
 		}
 		catch (SAXException | IOException e)
 		{
@@ -183,7 +183,7 @@ public class FlowLengthOfSubFlowCheck extends Rule
 		// check and compare with actual threshold given in property and store issue in arraylists
 		if (longestSubFlowLength > subFLowsFixedLength)
 			issueList.add(ruleInitializer.createIssue(
-					fName,
+					filePath,
 					"flow",
 					"TBD",
 					"Long Sub-Flow length,Sub-Flow length is more than " + subFLowsFixedLength + " components",

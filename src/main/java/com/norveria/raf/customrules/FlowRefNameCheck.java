@@ -67,7 +67,7 @@ public class FlowRefNameCheck extends Rule
 					+ "mule" + File.separator)))
 			{
 				// validating the flow-refs of the file
-				findContentLength(filePath, fileContent);
+				checkFlowRefNames(filePath, fileContent);
 			}
 		}
 		
@@ -87,7 +87,7 @@ public class FlowRefNameCheck extends Rule
 	 * @param filePath
 	 * @param fileContent
 	 */
-	private void findContentLength(String filePath, String fileContent) {
+	private void checkFlowRefNames(String filePath, String fileContent) {
 		
 		// validating the mule file
 		if (!fileContent.contains("<mule"))

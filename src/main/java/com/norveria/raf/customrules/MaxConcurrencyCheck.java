@@ -80,12 +80,12 @@ public class MaxConcurrencyCheck extends Rule
 	/***
 	 * This will find all the main flows and report those without a maxConcurrency attribute
 	 * 
-	 * @param fName
-	 * @param fLoc
+	 * @param filePath
+	 * @param fileContent
 	 */
-	private void findMaxConcurrency(String fName, String fLoc) {
+	private void findMaxConcurrency(String filePath, String fileContent) {
 		// validate the mule xml file
-		if (!fLoc.contains("<mule"))
+		if (!fileContent.contains("<mule"))
 			return;
 		
 		// variables to hold DOM parsing data
@@ -104,7 +104,7 @@ public class MaxConcurrencyCheck extends Rule
 			e1.printStackTrace();
 		}
 		try {
-			doc = dBuilder.parse(new InputSource(new StringReader(fLoc)));
+			doc = dBuilder.parse(new InputSource(new StringReader(fileContent)));
 		} catch (SAXException | IOException e) {
 			e.printStackTrace();
 		}
@@ -129,7 +129,7 @@ public class MaxConcurrencyCheck extends Rule
 					Node nameAttribute = flowRootNode.getAttributes().getNamedItem("name");
 					String flowName = nameAttribute != null ? nameAttribute.getNodeValue() : "";
 					issueList.add(ruleInitializer.createIssue(
-							fName,
+							filePath,
 							flowName,
 							"TBD",
 							"flow '" + flowName + "' does not set maxConcurrency",

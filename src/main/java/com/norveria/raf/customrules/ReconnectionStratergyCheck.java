@@ -58,7 +58,7 @@ public class ReconnectionStratergyCheck extends Rule {
             String filePath = entryMap.getKey();
             String fileContent = entryMap.getValue();
             if (filePath.endsWith(".xml")) {
-                findContentLength(filePath, fileContent);
+                findListenersWithoutReconnection(filePath, fileContent);
             }
         }
         // Duplicates are removed by Issue equality, so identical findings from repeated runs
@@ -68,7 +68,7 @@ public class ReconnectionStratergyCheck extends Rule {
         return issueList;
     }
 
-    private void findContentLength(String filePath, String fileContent) {
+    private void findListenersWithoutReconnection(String filePath, String fileContent) {
         List<String> listString = null;
 
         // Files that do not contain "<mule" are skipped before any parsing work is done.

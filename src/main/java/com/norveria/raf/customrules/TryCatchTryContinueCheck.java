@@ -81,12 +81,12 @@ public class TryCatchTryContinueCheck extends Rule
 	/***
 	 * This will find all the try scopes, at any depth, and check their error-handler
 	 * 
-	 * @param fName
-	 * @param fLoc
+	 * @param filePath
+	 * @param fileContent
 	 */
-	private void findTryScopes(String fName, String fLoc) {
+	private void findTryScopes(String filePath, String fileContent) {
 		// validate the mule xml file
-		if (!fLoc.contains("<mule"))
+		if (!fileContent.contains("<mule"))
 			return;
 		
 		// variables to hold DOM parsing data
@@ -105,7 +105,7 @@ public class TryCatchTryContinueCheck extends Rule
 			e1.printStackTrace();
 		}
 		try {
-			doc = dBuilder.parse(new InputSource(new StringReader(fLoc)));
+			doc = dBuilder.parse(new InputSource(new StringReader(fileContent)));
 		} catch (SAXException | IOException e) {
 			e.printStackTrace();
 		}
@@ -135,7 +135,7 @@ public class TryCatchTryContinueCheck extends Rule
 						// on-error-continue swallows the error raised inside the try
 						if (handlerChilds.item(k).getNodeName().equals("on-error-continue")) {
 							issueList.add(ruleInitializer.createIssue(
-									fName,
+									filePath,
 									flowName,
 									"TBD",
 									"try '" + tryName + "' in '" + flowName + "' uses on-error-continue: the error is swallowed",
@@ -147,7 +147,7 @@ public class TryCatchTryContinueCheck extends Rule
 			}
 			if (!errorHandler) {
 				issueList.add(ruleInitializer.createIssue(
-						fName,
+						filePath,
 						flowName,
 						"TBD",
 						"try '" + tryName + "' in '" + flowName + "' has no error-handler",
