@@ -103,7 +103,7 @@ public class BatchInAsyncCheck extends Rule {
 				if (location.isEmpty()) {
 					location = tempRoot.getNodeName();
 				}
-				recurvaluate(tempRoot, filePath, location, false);
+				evaluateRecursively(tempRoot, filePath, location, false);
 			}
 		}
 	}
@@ -116,7 +116,7 @@ public class BatchInAsyncCheck extends Rule {
 	 * @param location name of the top-level flow
 	 * @param inAsync  true when node is an async scope or lies inside one
 	 */
-	private void recurvaluate(Node node, String filePath, String location, boolean inAsync) {
+	private void evaluateRecursively(Node node, String filePath, String location, boolean inAsync) {
 
 		NodeList nodeList = node.getChildNodes();
 		for (int i = 0; i < nodeList.getLength(); i++) {
@@ -129,7 +129,7 @@ public class BatchInAsyncCheck extends Rule {
 						"Batch job inside Async : " + ((Element) child).getAttribute("jobName"),
 						"Move the batch job out of the async scope", "MINOR", "OPEN"));
 			}
-			recurvaluate(child, filePath, location, inAsync || child.getNodeName().equals("async"));
+			evaluateRecursively(child, filePath, location, inAsync || child.getNodeName().equals("async"));
 		}
 	}
 }

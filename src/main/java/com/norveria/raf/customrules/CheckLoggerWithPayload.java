@@ -90,7 +90,7 @@ public class CheckLoggerWithPayload extends Rule {
 		if (doc == null) return;
 
 		Node root = doc.getDocumentElement();
-		recurvaluate(root, fileName, root.getNodeName());
+		evaluateRecursively(root, fileName, root.getNodeName());
 	}
 
 	/**
@@ -100,7 +100,7 @@ public class CheckLoggerWithPayload extends Rule {
 	 * @param fileName name of the file
 	 * @param location name of the top-level flow the node lies in
 	 */
-	public void recurvaluate(Node node, String fileName, String location) {
+	public void evaluateRecursively(Node node, String fileName, String location) {
 
 		NodeList nodeList = node.getChildNodes();
 
@@ -120,7 +120,7 @@ public class CheckLoggerWithPayload extends Rule {
 						"Logger prints payload : " + element.getAttribute("message"),
 						"Avoid logging the whole payload; log only the fields needed", "MINOR", "OPEN"));
 			}
-			recurvaluate(currentNode, fileName, childLocation);
+			evaluateRecursively(currentNode, fileName, childLocation);
 		}
 	}
 }

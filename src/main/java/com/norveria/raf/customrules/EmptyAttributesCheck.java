@@ -92,11 +92,11 @@ public class EmptyAttributesCheck extends Rule {
 		// A file that does not parse was skipped above
 		Node n = doc.getDocumentElement();
 		
-		recurvaluate(n,fileName,fileContent);
+		evaluateRecursively(n,fileName,fileContent);
 		
 		
 	}
-	public void recurvaluate(Node n, String fileName, String fileContent) {
+	public void evaluateRecursively(Node n, String fileName, String fileContent) {
 
 		// The project descriptor mule-project.xml is not checked
 		if(Utilities.getFileNameFromAbsolutePath(fileName).equals("mule-project.xml")) {
@@ -125,7 +125,7 @@ public class EmptyAttributesCheck extends Rule {
 			// Only element children are visited, so text and comment nodes are never searched for
 			// attributes.
 			if(childNode.getNodeType() == Node.ELEMENT_NODE) {
-				recurvaluate(childNode, fileName, fileContent);
+				evaluateRecursively(childNode, fileName, fileContent);
 			}
 		}
 	}

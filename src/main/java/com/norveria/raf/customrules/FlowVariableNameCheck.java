@@ -104,13 +104,13 @@ public class FlowVariableNameCheck extends Rule {
 				if (location.isEmpty()) {
 					location = tempRoot.getNodeName();
 				}
-				recurvaluate(tempRoot, fileName, location);
+				evaluateRecursively(tempRoot, fileName, location);
 			}
 		}
 	}
 
 	//check every set-variable and ee:set-variable below the node, at any depth
-	public void recurvaluate(Node n, String fileName, String location) {
+	public void evaluateRecursively(Node n, String fileName, String location) {
 
 		NodeList list = n.getChildNodes();
 
@@ -126,7 +126,7 @@ public class FlowVariableNameCheck extends Rule {
 						element.getAttribute("variableName") + " is used as variable name",
 						"Variable name should be in camel case and start with a lower-case letter", "MINOR", "OPEN"));
 			}
-			recurvaluate(childNode, fileName, location);
+			evaluateRecursively(childNode, fileName, location);
 		}
 	}
 

@@ -102,10 +102,10 @@ public class HardCodingRuleCheck extends Rule {
 			return;
 		}
 
-		recurvaluate(doc.getDocumentElement(), fileName);
+		evaluateRecursively(doc.getDocumentElement(), fileName);
 	}
 
-	public void recurvaluate(Node n, String fileName) {
+	public void evaluateRecursively(Node n, String fileName) {
 
 		NamedNodeMap attributes = n.getAttributes();
 
@@ -130,7 +130,7 @@ public class HardCodingRuleCheck extends Rule {
 
 			// Only element children are visited
 			if (childNode.getNodeType() == Node.ELEMENT_NODE) {
-				recurvaluate(childNode, fileName);
+				evaluateRecursively(childNode, fileName);
 			}
 		}
 	}

@@ -94,7 +94,7 @@ public class LogDebugCategoryPackageFormatCheck extends Rule {
 		if (doc == null) return;
 
 		Node root = doc.getDocumentElement();
-		recurvaluate(root, fileName, root.getNodeName());
+		evaluateRecursively(root, fileName, root.getNodeName());
 	}
 
 	/**
@@ -104,7 +104,7 @@ public class LogDebugCategoryPackageFormatCheck extends Rule {
 	 * @param fileName name of the file
 	 * @param location name of the top-level flow the node lies in
 	 */
-	public void recurvaluate(Node node, String fileName, String location) {
+	public void evaluateRecursively(Node node, String fileName, String location) {
 
 		NodeList nodeList = node.getChildNodes();
 
@@ -130,7 +130,7 @@ public class LogDebugCategoryPackageFormatCheck extends Rule {
 							"Set the category in package format, e.g. com.company.app.module", "MINOR", "OPEN"));
 				}
 			}
-			recurvaluate(currentNode, fileName, childLocation);
+			evaluateRecursively(currentNode, fileName, childLocation);
 		}
 	}
 }

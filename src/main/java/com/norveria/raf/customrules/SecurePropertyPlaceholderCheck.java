@@ -101,7 +101,7 @@ public class SecurePropertyPlaceholderCheck extends Rule {
             e.printStackTrace();
             return;
         }
-        recurvaluate(doc.getDocumentElement(), fileName, fileContent);
+        evaluateRecursively(doc.getDocumentElement(), fileName, fileContent);
     }
 
     /**
@@ -111,7 +111,7 @@ public class SecurePropertyPlaceholderCheck extends Rule {
      * @param fileName    name of the file
      * @param fileContent content of the document
      */
-    public void recurvaluate(Node node, String fileName, String fileContent) {
+    public void evaluateRecursively(Node node, String fileName, String fileContent) {
         // The project descriptor mule-project.xml is not checked
         if (Utilities.getFileNameFromAbsolutePath(fileName).equals("mule-project.xml")) return;
 
@@ -126,7 +126,7 @@ public class SecurePropertyPlaceholderCheck extends Rule {
             if (currentNode.getNodeType() == Node.ELEMENT_NODE) {
                 // Recursion stops once the flag is set, so the walk ends early after the first
                 // match.
-                if (!isSecurePropertyPlaceholderImplemented) recurvaluate(currentNode, fileName, fileContent);
+                if (!isSecurePropertyPlaceholderImplemented) evaluateRecursively(currentNode, fileName, fileContent);
             }
         }
     }

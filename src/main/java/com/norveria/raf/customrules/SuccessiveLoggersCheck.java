@@ -87,7 +87,7 @@ public class SuccessiveLoggersCheck extends Rule {
             e.printStackTrace();
             return;
         }
-        recurvaluate(doc.getDocumentElement(), fileName, fileContent);
+        evaluateRecursively(doc.getDocumentElement(), fileName, fileContent);
     }
 
     /**
@@ -97,7 +97,7 @@ public class SuccessiveLoggersCheck extends Rule {
      * @param fileName    name of the file
      * @param fileContent content of the document
      */
-    public void recurvaluate(Node node, String fileName, String fileContent) {
+    public void evaluateRecursively(Node node, String fileName, String fileContent) {
 
         // The project descriptor mule-project.xml is not checked
         if (Utilities.getFileNameFromAbsolutePath(fileName).equals("mule-project.xml")) return;
@@ -125,7 +125,7 @@ public class SuccessiveLoggersCheck extends Rule {
         for (int i = 0; i < nodeList.getLength(); i++) {
             Node currentNode = nodeList.item(i);
             if (currentNode.getNodeType() == Node.ELEMENT_NODE) {
-                recurvaluate(currentNode, fileName, fileContent);
+                evaluateRecursively(currentNode, fileName, fileContent);
             }
         }
     }

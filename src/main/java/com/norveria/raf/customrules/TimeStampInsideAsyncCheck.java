@@ -105,7 +105,7 @@ public class TimeStampInsideAsyncCheck extends Rule {
 				if (location.isEmpty()) {
 					location = tempRoot.getNodeName();
 				}
-				recurvaluate(tempRoot, filePath, location, false);
+				evaluateRecursively(tempRoot, filePath, location, false);
 			}
 		}
 	}
@@ -119,7 +119,7 @@ public class TimeStampInsideAsyncCheck extends Rule {
 	 * @param location name of the top-level flow
 	 * @param inAsync  true when node is an async scope or lies inside one
 	 */
-	private void recurvaluate(Node node, String filePath, String location, boolean inAsync) {
+	private void evaluateRecursively(Node node, String filePath, String location, boolean inAsync) {
 
 		NodeList nodeList = node.getChildNodes();
 		for (int i = 0; i < nodeList.getLength(); i++) {
@@ -132,7 +132,7 @@ public class TimeStampInsideAsyncCheck extends Rule {
 						"now() used inside Async in " + child.getNodeName(),
 						"Take the time stamp before the async scope and pass it in a variable", "MINOR", "OPEN"));
 			}
-			recurvaluate(child, filePath, location, inAsync || child.getNodeName().equals("async"));
+			evaluateRecursively(child, filePath, location, inAsync || child.getNodeName().equals("async"));
 		}
 	}
 
