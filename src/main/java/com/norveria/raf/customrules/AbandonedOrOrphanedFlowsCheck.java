@@ -120,25 +120,25 @@ public class AbandonedOrOrphanedFlowsCheck extends Rule {
 		// Each remaining name is reported once for every Mule XML file whose raw text contains it.
 		// The match is a plain substring test, so a name that appears inside a longer name or in a
 		// comment also matches.
-		for (Map.Entry<String, String> flows : resources.entrySet()) {
-			String filePath = flows.getKey();
-			String fileContent = flows.getValue();
+		for (Map.Entry<String, String> entry : resources.entrySet()) {
+			String filePath = entry.getKey();
+			String fileContent = entry.getValue();
 
 			if (filePath.endsWith(".xml") && filePath.contains(File.separator + "src" + File.separator + "main" + File.separator + "mule" + File.separator)) {
-				for (String string : flowNames) {
-					if (fileContent.contains(string)) {
+				for (String flowName : flowNames) {
+					if (fileContent.contains(flowName)) {
 						issueList.add(ruleInitializer.createIssue(Utilities.getFileNameFromAbsolutePath(filePath), "",
 								"TBD",
-								"Found unused flow : " + string + " in " + Utilities.getFileNameFromAbsolutePath(filePath) + " ",
+								"Found unused flow : " + flowName + " in " + Utilities.getFileNameFromAbsolutePath(filePath) + " ",
 								"Remove unused flow", "MAJOR", "OPEN"));
 					}
 				}
 
-				for (String string : subFlowNames) {
-					if (fileContent.contains(string)) {
+				for (String subFlowName : subFlowNames) {
+					if (fileContent.contains(subFlowName)) {
 						issueList.add(ruleInitializer.createIssue(Utilities.getFileNameFromAbsolutePath(filePath), "",
 								"TBD",
-								"Found unused sub-flow : " + string + " in " + Utilities.getFileNameFromAbsolutePath(filePath)
+								"Found unused sub-flow : " + subFlowName + " in " + Utilities.getFileNameFromAbsolutePath(filePath)
 										+ " ",
 								"Remove unused sub-flow", "MAJOR", "OPEN"));
 					}

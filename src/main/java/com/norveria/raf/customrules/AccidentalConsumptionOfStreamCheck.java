@@ -109,13 +109,13 @@ public class AccidentalConsumptionOfStreamCheck extends Rule {
 					NodeList tempChild = tempRoot.getChildNodes();
 					for (int j = 0; j < tempChild.getLength(); j++) {
 						if (!tempChild.item(j).getNodeName().equals("#text")) {
-							Node basis = tempChild.item(j);
-							if (basis.getNodeName().equals("db:select")) {
+							Node flowChild = tempChild.item(j);
+							if (flowChild.getNodeName().equals("db:select")) {
 								// Each getNextSibling pair steps over the whitespace text node
 								// between elements. This assumes the processors are separated by
 								// exactly one text node each; a sibling past the end of the flow
 								// is null.
-								Node FirstSibling = basis.getNextSibling() == null ? null : basis.getNextSibling().getNextSibling();
+								Node FirstSibling = flowChild.getNextSibling() == null ? null : flowChild.getNextSibling().getNextSibling();
 								Node secondSibling = FirstSibling == null || FirstSibling.getNextSibling() == null ? null
 										: FirstSibling.getNextSibling().getNextSibling();
 								// An issue is raised only for the exact sequence db:select, then

@@ -32,16 +32,16 @@ public class AppRegistryCheck extends Rule {
 
 	@Override
 	public List<Issue> process(HashMap<String, String> resources) {
-		String sb = null;
+		String fileContent = null;
 		// A copy is walked and emptied, so the caller's map keeps its entries
 		Iterator<?> it = new HashMap<String, String>(resources).entrySet().iterator();
 
 		while (it.hasNext()) {
 			Map.Entry pair = (Map.Entry) it.next();
-			sb = (String) pair.getValue();
+			fileContent = (String) pair.getValue();
 
 			// check for app.registry usage
-			if (sb.contains("app.registry")) {
+			if (fileContent.contains("app.registry")) {
 				issueList.add(ruleInitializer.createIssue(pair.getKey().toString(), "flow", "TBD",
 						"Found app.registry in the flow", " App.registry should not be suggestable in the flow, Remove it",
 						"MAJOR", "OPEN"));

@@ -99,12 +99,12 @@ public class AsyncInsideAsyncCheck extends Rule{
 					NodeList tempChild = tempRoot.getChildNodes();
 					for (int j=0; j< tempChild.getLength(); j++) {
 						if (!tempChild.item(j).getNodeName().equals("#text")) {
-							Node basis = tempChild.item(j);
-							if (basis.getNodeName().equalsIgnoreCase("async")) {
+							Node flowChild = tempChild.item(j);
+							if (flowChild.getNodeName().equalsIgnoreCase("async")) {
 								// Only async scopes directly under the flow, and async children
 								// directly inside them, are compared.
-								for (int k = 0; k < basis.getChildNodes().getLength(); k++) {
-									Node child = basis.getChildNodes().item(k);
+								for (int k = 0; k < flowChild.getChildNodes().getLength(); k++) {
+									Node child = flowChild.getChildNodes().item(k);
 									if (child.getNodeName().equalsIgnoreCase("async")) {
 										System.out.println("Found Async inside Async");
 										

@@ -18,17 +18,17 @@ public class AsynchronousThrottlingInQueueCheck extends Rule {
 
     @Override
     public List<Issue> process(HashMap<String, String> resources) {
-        String sb = null;
+        String fileContent = null;
         Iterator it = resources.entrySet().iterator();
         List<Issue> issueList = new ArrayList<>();
         while (it.hasNext()) {
             Map.Entry pair = (Map.Entry) it.next();
-            sb = (String) pair.getValue();
+            fileContent = (String) pair.getValue();
 
             // check the basis for JMS queue configuration
-            if ((sb.contains("jms")) && (sb.contains("AMQ_SCHEDULED_DELAY"))) {
+            if ((fileContent.contains("jms")) && (fileContent.contains("AMQ_SCHEDULED_DELAY"))) {
                 // checks if Throttling is Synchronus Throttling
-                if (sb.contains("request-reply")) {
+                if (fileContent.contains("request-reply")) {
                     issueList.add(ruleInitializer.createIssue(pair.getKey().toString(), "flow", "TBD",
                             "Synchronous Throttling in queue", "SynchronusCheck Throttling is present and done in queue ",
                             "MAJOR", "OPEN"));

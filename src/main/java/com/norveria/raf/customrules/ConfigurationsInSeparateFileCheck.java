@@ -104,7 +104,7 @@ public class ConfigurationsInSeparateFileCheck extends Rule {
 		Node muleRootNode = doc.getDocumentElement();
 
 		/*Indicator variable*/
-		Boolean check=false;	   
+		Boolean configFound=false;	   
 		NodeList flowRootNodes = muleRootNode.getChildNodes();	
 		String fileName = Utilities.getFileNameFromAbsolutePath(filePath);
 		List<String> availableConfigs = new ArrayList<String>();
@@ -116,7 +116,7 @@ public class ConfigurationsInSeparateFileCheck extends Rule {
 				// Any top-level element whose name contains "config" counts, including prefixed
 				// ones such as "http:listener-config".
 				if(componentName.contains("config")){
-					check=true;
+					configFound=true;
 					availableConfigs.add(componentName);
 				}
 				// Only direct children of the root are counted; configs or flows nested deeper are
@@ -129,7 +129,7 @@ public class ConfigurationsInSeparateFileCheck extends Rule {
 
 		/* Logic checks if there any config elements and flow in given source. If all conditions
 		 * satisfy then its a violation of rule.*/
-		if(check && availableConfigs.size() > 0 && availabeFlows > 0){
+		if(configFound && availableConfigs.size() > 0 && availabeFlows > 0){
 			issueList.add(ruleInitializer.createIssue(filePath, "", "TBD",
 					"Flow source files contains Configs within the file in ("+fileName+")",
 					""+availableConfigs.toString()+" config's should be in separate file", "MAJOR", "OPEN"));

@@ -113,13 +113,13 @@ public class ContentLengthCheck extends Rule {
 		// Only top-level "flow" elements are measured; sub-flows are not.
 		for (int i = 0; i < root.getChildNodes().getLength(); i++) {
 			if(root.getChildNodes().item(i).getNodeName().equals("flow")){
-				Node temp=root.getChildNodes().item(i);
-				flowLength=temp.getChildNodes().getLength();
+				Node flowNode=root.getChildNodes().item(i);
+				flowLength=flowNode.getChildNodes().getLength();
 
 				/*Node list containes whitespecaes also as text nodes, so removing that */
 				int counter=0;
 				for (int j = 0; j < flowLength; j++) {
-					if(temp.getChildNodes().item(j).getNodeName().equals("#text")){
+					if(flowNode.getChildNodes().item(j).getNodeName().equals("#text")){
 						counter++;
 					}
 				}
@@ -140,8 +140,7 @@ public class ContentLengthCheck extends Rule {
 		try (InputStream input = getClass().getClassLoader().getResourceAsStream("application.properties")) {
 			Properties properties = new Properties();
 			properties.load(input);
-			String fLowComponentsLength = properties.getProperty("flow.content.legth");
-			flowFixedLength = Integer.parseInt(fLowComponentsLength);
+			flowFixedLength = Integer.parseInt(properties.getProperty("flow.content.legth"));
 		}
 		catch (IOException ex) {
 			logger.error("Error while fetchinig properties information");

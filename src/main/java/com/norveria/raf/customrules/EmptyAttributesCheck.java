@@ -90,9 +90,7 @@ public class EmptyAttributesCheck extends Rule {
 		}
 
 		// A file that does not parse was skipped above
-		Node n = doc.getDocumentElement();
-		
-		evaluateRecursively(n,fileName,fileContent);
+		evaluateRecursively(doc.getDocumentElement(),fileName,fileContent);
 		
 		
 	}

@@ -20,17 +20,17 @@ public class ExceptionFlowCheck extends Rule {
 
     @Override
     public List<Issue> process(HashMap<String, String> resources) {
-        boolean check =  false;
+        boolean errorHandlingFileFound =  false;
 
         // Suffix match only, so "my-error-handling.xml" also satisfies the check.
-        for (String entry : resources.keySet()) {
+        for (String filePath : resources.keySet()) {
 
-            if (entry.endsWith("error-handling.xml")) {
-                check = true;
+            if (filePath.endsWith("error-handling.xml")) {
+                errorHandlingFileFound = true;
             }
         }
 
-        if (!check) {
+        if (!errorHandlingFileFound) {
             issueList.add(ruleInitializer.createIssue("Exception handler", "structure", "TBD", "Exception is not handled", "Add exception-handling in mule, Make that flow name ends with error-handling.xml", "MINOR","OPEN"));
         }
 

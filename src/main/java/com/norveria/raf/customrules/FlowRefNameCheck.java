@@ -141,14 +141,14 @@ public class FlowRefNameCheck extends Rule
 						} 
 						else 
 						{
-							Node basis = tempChild.item(j);
-							if(basis.getNodeName().equalsIgnoreCase("flow-ref"))
+							Node flowChild = tempChild.item(j);
+							if(flowChild.getNodeName().equalsIgnoreCase("flow-ref"))
 							{
-								String flowRefName = basis.getAttributes().getNamedItem("name").getNodeValue();
+								String flowRefName = flowChild.getAttributes().getNamedItem("name").getNodeValue();
 								// Reported when doc:name is missing; the fix text gives the
 								// enclosing flow's name, and a sub-flow without a name attribute
 								// would throw here.
-								if(basis.getAttributes().getNamedItem("doc:name") == null)
+								if(flowChild.getAttributes().getNamedItem("doc:name") == null)
 								{
 									issueList.add(ruleInitializer.createIssue(
 											filePath,
@@ -160,7 +160,7 @@ public class FlowRefNameCheck extends Rule
 								}
 								else
 								{
-									String flowRefDocName = basis.getAttributes().getNamedItem("doc:name").getNodeValue();			
+									String flowRefDocName = flowChild.getAttributes().getNamedItem("doc:name").getNodeValue();			
 									// The comparison ignores case, so "Foo" matches "foo".
 									if(!flowRefName.equalsIgnoreCase(flowRefDocName))
 									{

@@ -54,16 +54,16 @@ public class GlobalXMLCheck extends Rule {
 		}
 
 		String globalFileSuffix = File.separator + "src" + File.separator + "main" + File.separator + "mule" + File.separator + globalXMLFileName;
-		boolean check = false;
+		boolean globalFileFound = false;
 
 		for (String filePath : resources.keySet()) {
 			if (filePath.endsWith(globalFileSuffix)) {
-				check = true;
+				globalFileFound = true;
 				break;
 			}
 		}
 
-		if (!check) {
+		if (!globalFileFound) {
 			issueList.add(ruleInitializer.createIssue("All_project_files", "structure", "TBD",
 					"Global configuration file " + globalXMLFileName + " not found in src/main/mule",
 					"Keep all global configurations in src/main/mule/" + globalXMLFileName, "MAJOR", "OPEN"));

@@ -107,22 +107,22 @@ public class IdentifyingWatermarkCheck extends Rule {
 					NodeList tempChild = tempRoot.getChildNodes();
 					for (int j = 0; j < tempChild.getLength(); j++) {
 						if (!tempChild.item(j).getNodeName().equals("#text")) {
-							Node basis = tempChild.item(j);
-							if (basis.getNodeName().equals("db:listener") || basis.getNodeName().equals("file:listener")
-									|| basis.getNodeName().equals("ftp:listener") || basis.getNodeName().equals("sftp:listener")) {
+							Node flowChild = tempChild.item(j);
+							if (flowChild.getNodeName().equals("db:listener") || flowChild.getNodeName().equals("file:listener")
+									|| flowChild.getNodeName().equals("ftp:listener") || flowChild.getNodeName().equals("sftp:listener")) {
 								boolean watermark = false;
-								NamedNodeMap attributes = basis.getAttributes();
+								NamedNodeMap attributes = flowChild.getAttributes();
 								for (int k = 0; k < attributes.getLength(); k++) {
 									// any attribute starting with "watermark" counts, e.g. watermarkColumn or watermarkMode
 									if (attributes.item(k).getNodeName().startsWith("watermark")) {
-										logger.debug("Found watermark inside : " + basis.getNodeName());
+										logger.debug("Found watermark inside : " + flowChild.getNodeName());
 										watermark = true;
 									}
 								}
 								if (!watermark) {
 									issueList.add(ruleInitializer.createIssue(filePath, flowName, "TBD",
-											"Watermark is not set on " + basis.getNodeName() + " in flow '" + flowName + "'",
-											"Set a watermark on the " + basis.getNodeName() + " - connector in Flow : " + flowName,
+											"Watermark is not set on " + flowChild.getNodeName() + " in flow '" + flowName + "'",
+											"Set a watermark on the " + flowChild.getNodeName() + " - connector in Flow : " + flowName,
 											"MINOR", "OPEN"));
 								}
 							}

@@ -35,14 +35,14 @@ public class MainProjectNameCheck extends Rule {
 
 		String artifactId = Utilities.getProjectArtifactId(resources);
 		if (artifactId != null && !artifactId.isEmpty()) {
-			boolean check = false;
+			boolean mainFileFound = false;
 			for (String filePath : resources.keySet()) {
 				if (filePath.endsWith(File.separator + "src" + File.separator + "main" + File.separator + "mule" + File.separator + artifactId + ".xml")) {
-					check = true;
+					mainFileFound = true;
 					break;
 				}
 			}
-			if (!check) {
+			if (!mainFileFound) {
 				issueList.add(ruleInitializer.createIssue("pom.xml", "artifactId", "TBD",
 						"Main file is not named after the project [ " + artifactId + " ]",
 						"Name the main Mule file " + artifactId + ".xml in src/main/mule", "MINOR", "OPEN"));

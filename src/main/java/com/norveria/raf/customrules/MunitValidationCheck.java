@@ -51,15 +51,15 @@ public class MunitValidationCheck extends Rule {
 
 				logger.debug("Founded Munit Test Cases File : " + filePath);
 
-				File temp = new File(filePath);
+				File suiteFile = new File(filePath);
 
 				String folderStructure = File.separator + "src" + File.separator + "test" + File.separator + "munit";
 
 				// A plain substring check on the parent directory, so any path containing the
 				// src/test/munit segment passes, however deep the nesting.
-				if(!temp.getParent().contains(folderStructure)) {
+				if(!suiteFile.getParent().contains(folderStructure)) {
 					logger.error("Error in folder strucre, misMatch");
-					issueList.add(ruleInitializer.createIssue(temp.getName(), temp.getParent(), "TBD",
+					issueList.add(ruleInitializer.createIssue(suiteFile.getName(), suiteFile.getParent(), "TBD",
 							"incorrect folder structure",
 							"munit should be present in /src/test/munit, change the structure",
 							"MINOR", "OPEN"));		// Creating Issue as Per above Mentioned messages.
@@ -68,8 +68,7 @@ public class MunitValidationCheck extends Rule {
 
 				// Passes only the file name, not the full path, so issues from this step name the
 				// file without its directory.
-				List<Issue> total = checkMunitFlow(temp.getName(), fileContent);
-				issueList.addAll(total);
+				issueList.addAll(checkMunitFlow(suiteFile.getName(), fileContent));
 			}
 		}
 		issueList = issueList.stream().distinct().collect(Collectors.toList());
@@ -81,7 +80,7 @@ public class MunitValidationCheck extends Rule {
 	 * Returns the issues for one file; content without "<mule" is skipped before any parsing and
 	 * yields an empty list.
 	 */
-	private List<Issue> checkMunitFlow(String filePath, String fileContent) {
+	private List<Issue> checkMunitFlow(String fileName, String fileContent) {
 		logger.debug("Check Munit Flow Errors");		// fileContent is complete File Data
 		List<Issue> list = new ArrayList<>();
 		if (!fileContent.contains("<mule")) {
@@ -125,24 +124,24 @@ public class MunitValidationCheck extends Rule {
 						// middle test never changes the result.
 						if (!testName.contains("-test-suite") ||!testName.contains("-")|| 
 								! Utilities.checkLowerCase(testName)) {	// Here it will check that the test name mentioned is containing "-test-suite", a hyphen and only lower case.
-							list.add(ruleInitializer.createIssue(filePath, filePath, "TBD",
+							list.add(ruleInitializer.createIssue(fileName, fileName, "TBD",
 									"Test Flow : " + testName +" is not properly named",
 									"It should be named like [(Corresponding Flow Name) hyphen separated, all lower case name ] -test-suit. recorrect it",
 									"MINOR", "OPEN"));			// Creating Issues as per above Mentioned messages
 						}
 						
 
-						NodeList tempRootChild = tempRoot.getChildNodes();
-						for (int j = 0; j < tempRootChild.getLength(); j++) {
-							if (tempRootChild.item(j).getNodeName().equals("#text")) {
+						NodeList testChildNodes = tempRoot.getChildNodes();
+						for (int j = 0; j < testChildNodes.getLength(); j++) {
+							if (testChildNodes.item(j).getNodeName().equals("#text")) {
 								continue;
 							}
-							Node tempRootChildren = tempRootChild.item(j);
+							Node testChild = testChildNodes.item(j);
 							// inside each munit:test has munit:execution, munit:validation or note tag
-							if (tempRootChildren.getNodeName().equals("munit:validation")) {
+							if (testChild.getNodeName().equals("munit:validation")) {
 
-								for(int k = 0;k < tempRootChildren.getChildNodes().getLength();k ++) {
-									Node childNode = tempRootChildren.getChildNodes().item(k);
+								for(int k = 0;k < testChild.getChildNodes().getLength();k ++) {
+									Node childNode = testChild.getChildNodes().item(k);
 									if(childNode.getNodeName().equals("munit-tools:assert-that")) {
 										// The loop runs once per attribute, but the issue and the
 										// break depend only on "message", so at most one issue is
@@ -151,11 +150,9 @@ public class MunitValidationCheck extends Rule {
 											// Throws if the assert has no "is" attribute, ending
 											// the scan of this file.
 											String express = childNode.getAttributes().getNamedItem("is").getNodeValue();
-											Node res = childNode.getAttributes().item(l);
-											res.toString();
 											if (childNode.getAttributes().getNamedItem("message") == null ) {
 												list.add(ruleInitializer.createIssue(
-														filePath +", on Expression : "+express, "munit-tools:assert-that",
+														fileName +", on Expression : "+express, "munit-tools:assert-that",
 														"TBD", "Message tag is not present ",
 														"Message tag must be present and the value must not be empty. Add message tag",
 														"MINOR", "OPEN"));

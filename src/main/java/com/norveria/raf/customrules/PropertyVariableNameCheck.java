@@ -32,8 +32,7 @@ public class PropertyVariableNameCheck extends Rule {
 		for(int i=1; i < list.size(); i++) {
 			
 			// Row 0 is skipped as a header; an empty propertyName is reported.
-			boolean b = Utilities.checkCamelCase(list.get(i).get(0));
-			if(list.get(i).get(0).startsWith("p") && b) {
+			if(list.get(i).get(0).startsWith("p") && Utilities.checkCamelCase(list.get(i).get(0))) {
 				continue;
 			}
 			issueList.add(ruleInitializer.createIssue(list.get(i).get(1), "flow", "TBD",

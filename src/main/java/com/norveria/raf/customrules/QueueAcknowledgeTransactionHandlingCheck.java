@@ -142,20 +142,19 @@ public class QueueAcknowledgeTransactionHandlingCheck extends Rule {
 		acknowledgeModes.add("DUPS_OK");
 		acknowledgeModes.add("IMMEDIATE");
 		acknowledgeModes.add("MANUAL");
-		Boolean check = false;
-		Node jmsListener = flowComponent;
+		Boolean queueConsumerFound = false;
 				
-		if(jmsListener.getChildNodes().getLength() >0) {
-			for(int i=0;i< jmsListener.getChildNodes().getLength(); i++) {
-				if(jmsListener.getChildNodes().item(i).getNodeName().equals("#text")) {
+		if(flowComponent.getChildNodes().getLength() >0) {
+			for(int i=0;i< flowComponent.getChildNodes().getLength(); i++) {
+				if(flowComponent.getChildNodes().item(i).getNodeName().equals("#text")) {
 					continue;
 				}
-				if(jmsListener.getChildNodes().item(i).getNodeName().equals("jms:consumer-type")) {
+				if(flowComponent.getChildNodes().item(i).getNodeName().equals("jms:consumer-type")) {
 					try { 
 						// The first element child, the first element in document order, is the
 						// consumer; none throws the NullPointerException handled below.
-						if (((Element) jmsListener.getChildNodes().item(i)).getElementsByTagName("*").item(0).getNodeName().equals("jms:queue-consumer")) {
-							check = true;
+						if (((Element) flowComponent.getChildNodes().item(i)).getElementsByTagName("*").item(0).getNodeName().equals("jms:queue-consumer")) {
+							queueConsumerFound = true;
 						}
 						logger.debug("break for loop on founding queue consumer : "+ flowComponent.getNodeName());
 						// Stops after the first jms:consumer-type child whether or not it held a
@@ -172,10 +171,10 @@ public class QueueAcknowledgeTransactionHandlingCheck extends Rule {
 		// Acknowledgement is only checked for queue consumers; topic or unconfigured consumers
 		// raise nothing here.
 		try {
-			if (check) {
+			if (queueConsumerFound) {
 				// A missing ackMode attribute throws here, and the catch below reports it as an
 				// issue, same as an unlisted value.
-				String acknowledgeMode = jmsListener.getAttributes().getNamedItem("ackMode").getNodeValue();
+				String acknowledgeMode = flowComponent.getAttributes().getNamedItem("ackMode").getNodeValue();
 
 				if (acknowledgeMode != null && acknowledgeModes.contains(acknowledgeMode)) {
 					logger.info("Acknowledgement is configured against JMS "+flowComponent.getNodeName()+" .");

@@ -110,16 +110,16 @@ public class ReconnectionStratergyCheck extends Rule {
                     NodeList tempChild = tempRoot.getChildNodes();
                     for (int j = 0; j < tempChild.getLength(); j++) {
                         if (!tempChild.item(j).getNodeName().equals("#text")) {
-                            Node basis = tempChild.item(j);
-                            if (basis.getNodeName().equalsIgnoreCase("sftp:listener") || basis.getNodeName().equalsIgnoreCase("ftp:listener")) {
+                            Node flowChild = tempChild.item(j);
+                            if (flowChild.getNodeName().equalsIgnoreCase("sftp:listener") || flowChild.getNodeName().equalsIgnoreCase("ftp:listener")) {
                                 listString = new ArrayList<>();
-                                for (int k = 0; k < basis.getChildNodes().getLength(); k++) {
-                                    Node child = basis.getChildNodes().item(k);
+                                for (int k = 0; k < flowChild.getChildNodes().getLength(); k++) {
+                                    Node child = flowChild.getChildNodes().item(k);
                                     // Any child whose name contains "reconnect" counts, so both a
                                     // reconnect element and a reconnect-forever element satisfy
                                     // the check.
                                     if (child.getNodeName().contains("reconnect")) {
-                                        logger.debug("Found Reconnections inside : " + basis.getNodeName());
+                                        logger.debug("Found Reconnections inside : " + flowChild.getNodeName());
                                         listString.add("found");
                                     }
                                 }
@@ -127,7 +127,7 @@ public class ReconnectionStratergyCheck extends Rule {
                                 // rebuilt for each listener so earlier matches do not carry over.
                                 if (listString.size() <= 0) {
                                     issueList.add(ruleInitializer.createIssue(filePath
-                                            , root.getNodeName(), "TBD", "Reconnection is not set to " + basis.getNodeName(), "Modify the " + basis.getNodeName() + " - connector in Flow : " + tempRoot.getAttributes().getNamedItem("name").getNodeValue(), "MINOR", "OPEN"));
+                                            , root.getNodeName(), "TBD", "Reconnection is not set to " + flowChild.getNodeName(), "Modify the " + flowChild.getNodeName() + " - connector in Flow : " + tempRoot.getAttributes().getNamedItem("name").getNodeValue(), "MINOR", "OPEN"));
                                 }
                             }
                         }

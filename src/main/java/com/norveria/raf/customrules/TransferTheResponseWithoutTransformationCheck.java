@@ -114,12 +114,12 @@ public class TransferTheResponseWithoutTransformationCheck extends Rule {
 					NodeList tempChild = tempRoot.getChildNodes();
 					for (int j = 0; j < tempChild.getLength(); j++) {
 						if (!tempChild.item(j).getNodeName().equals("#text")) {
-							Node basis = tempChild.item(j);
-							if (basis.getNodeName().equals("http:request")) {
+							Node flowChild = tempChild.item(j);
+							if (flowChild.getNodeName().equals("http:request")) {
 								// look for an ee:transform among the later siblings, whatever
 								// text or comment nodes lie between them
 								boolean transformed = false;
-								for (Node sibling = basis.getNextSibling(); sibling != null; sibling = sibling.getNextSibling()) {
+								for (Node sibling = flowChild.getNextSibling(); sibling != null; sibling = sibling.getNextSibling()) {
 									if (sibling.getNodeName().equals("ee:transform")) {
 										transformed = true;
 										break;

@@ -183,9 +183,9 @@ public class UnUsedOrDuplicateGlobalConfigCheck extends Rule{
                 // as global components. An element with only a name attribute is skipped.
                 if(flowRootNodeName.contains("config") && flowRootNode.getAttributes().getLength()>1) {
                     try {
-                        Node docName = flowRootNode.getAttributes().getNamedItem("name");
-                        if (docName != null) {
-                            globalComponents.add(docName.getNodeValue());
+                        Node nameAttribute = flowRootNode.getAttributes().getNamedItem("name");
+                        if (nameAttribute != null) {
+                            globalComponents.add(nameAttribute.getNodeValue());
                         }
                     } catch (NullPointerException npEx) {
                         npEx.printStackTrace();
@@ -199,16 +199,16 @@ public class UnUsedOrDuplicateGlobalConfigCheck extends Rule{
                 String flowRootNodeName = flowRootNode.getNodeName();
                 if(flowRootNodeName.contains("config") && flowRootNode.getAttributes().getLength() > 1) {
                     try {
-                        Node docName = flowRootNode.getAttributes().getNamedItem("name");
+                        Node nameAttribute = flowRootNode.getAttributes().getNamedItem("name");
 
-                        String docNameValue = null;
+                        String nameValue = null;
                         String transformAsString = null;
-                        if(docName != null) {
-                            docNameValue = docName.getNodeValue();
+                        if(nameAttribute != null) {
+                            nameValue = nameAttribute.getNodeValue();
                         }
                         try {
                             System.out.println("Before removed  : "+flowRootNode.getAttributes().getLength());
-                            System.out.println(docNameValue+" name Value");
+                            System.out.println(nameValue+" name Value");
                             if(flowRootNode.getAttributes().getNamedItem("name") != null) {
                                 // name, doc:id and doc:name are removed so that the serialized
                                 // text reflects only the settings. Two configs that differ only in
@@ -242,8 +242,8 @@ public class UnUsedOrDuplicateGlobalConfigCheck extends Rule{
                         }
                         // Entries are stored by name, so a second element with the same name
                         // replaces the first.
-                        if (docNameValue != null && transformAsString != null) {
-                            globalElelementsData.put(docNameValue,transformAsString);
+                        if (nameValue != null && transformAsString != null) {
+                            globalElelementsData.put(nameValue,transformAsString);
                         }
                     } catch (NullPointerException npEx) {
                         npEx.printStackTrace();

@@ -178,41 +178,38 @@ public class UnusedAndForeverEmptyVariablesCheck extends Rule {
                         // A set-variable without a variableName is skipped.
                         if(flowComponent.getAttributes().getNamedItem("variableName") != null){
                             String variableName = flowComponent.getAttributes().getNamedItem("variableName").getNodeValue();
-                            String fileAbsoluteName = Utilities.getFileNameFromAbsolutePath(filePath);
+                            String fileName = Utilities.getFileNameFromAbsolutePath(filePath);
                             allFlowVariableSet.add(variableName);
                             flowNameFlowVars.put(flowName,variableName);
-                            allFilesAllFlowVarsMap.put( fileAbsoluteName,flowNameFlowVars);
+                            allFilesAllFlowVarsMap.put( fileName,flowNameFlowVars);
                             try{
                                 // A missing value attribute marks the variable as empty. A value
                                 // of an empty string is not treated as empty.
                                 if(flowComponent.getAttributes().getNamedItem("value")==null) {
-                                    String emptyVarName = flowComponent.getAttributes().getNamedItem("variableName").getNodeValue();
-                                    flowNameEmptyVars.put(flowName,emptyVarName);
-                                    allFilesAllEmptyVarsMap.put(fileAbsoluteName,flowNameEmptyVars);
+                                    flowNameEmptyVars.put(flowName,variableName);
+                                    allFilesAllEmptyVarsMap.put(fileName,flowNameEmptyVars);
                                 }
                                 else if(flowComponent.getAttributes().getNamedItem("value").getNodeValue()==null){
-                                    String emptyVarName = flowComponent.getAttributes().getNamedItem("variableName").getNodeValue();
-                                    flowNameEmptyVars.put(flowName,emptyVarName);
-                                    allFilesAllEmptyVarsMap.put(fileAbsoluteName,flowNameEmptyVars);
+                                    flowNameEmptyVars.put(flowName,variableName);
+                                    allFilesAllEmptyVarsMap.put(fileName,flowNameEmptyVars);
                                 }
                                 else{
                                     logger.debug("Not an empty Variable ");
                                 }
                             }
                             catch (NullPointerException npEx){
-                                String emptyVarName = flowComponent.getAttributes().getNamedItem("variableName").getNodeValue();
-                                flowNameEmptyVars.put(flowName,emptyVarName);
-                                allFilesAllEmptyVarsMap.put(fileAbsoluteName,flowNameEmptyVars);
+                                flowNameEmptyVars.put(flowName,variableName);
+                                allFilesAllEmptyVarsMap.put(fileName,flowNameEmptyVars);
                             }
                         }
                     }
                     else if(flowComponent.getNodeName().equals("ee:set-variable")){
                         try{
                             String variableName = flowComponent.getAttributes().getNamedItem("variableName").getNodeValue();
-                            String fileAbsoluteName = Utilities.getFileNameFromAbsolutePath(filePath);
+                            String fileName = Utilities.getFileNameFromAbsolutePath(filePath);
                             allFlowVariableSet.add(variableName);
                             flowNameFlowVars.put(flowName,variableName);
-                            allFilesAllFlowVarsMap.put( fileAbsoluteName,flowNameFlowVars);
+                            allFilesAllFlowVarsMap.put( fileName,flowNameFlowVars);
                         }
                         catch (NullPointerException npEx){
                             npEx.printStackTrace();

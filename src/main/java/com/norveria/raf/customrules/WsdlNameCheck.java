@@ -31,15 +31,15 @@ public class WsdlNameCheck extends Rule {
 	@Override
 	public List<Issue> process(HashMap<String, String> resources) {
 
-		for (String entry : resources.keySet()) {
+		for (String filePath : resources.keySet()) {
 
-			if (entry.endsWith(".wsdl")) {
+			if (filePath.endsWith(".wsdl")) {
 
 				// check for file placement
-				File folder = new File(entry);
+				File wsdlFile = new File(filePath);
 				// A bare file name with no parent makes getParent() return null here.
-				if (!folder.getParent().endsWith("src" + File.separator + "main" + File.separator + "wsdl")) {
-					issueList.add(ruleInitializer.createIssue(folder.getName(), "wsdl", "TBD",
+				if (!wsdlFile.getParent().endsWith("src" + File.separator + "main" + File.separator + "wsdl")) {
+					issueList.add(ruleInitializer.createIssue(wsdlFile.getName(), "wsdl", "TBD",
 							"file structure is not correct",
 							".wsdl file should be in /src/main/wsdl folder, recorrect the structure", "MINOR",
 							"OPEN"));
@@ -47,8 +47,8 @@ public class WsdlNameCheck extends Rule {
 				}
 
 				// Unlike the placement issue, this one is created with status "NORMAL".
-				if (!Utilities.checkLowerCase(folder.getName())) {
-					issueList.add(ruleInitializer.createIssue(folder.getName(), "wsdl", "TBD",
+				if (!Utilities.checkLowerCase(wsdlFile.getName())) {
+					issueList.add(ruleInitializer.createIssue(wsdlFile.getName(), "wsdl", "TBD",
 							"file name is not in small case",
 							".wsdl file name  should be in lower case, change to lower case", "MINOR", "NORMAL"));
 				}
