@@ -38,7 +38,7 @@ public class AsyncInsideAsyncCheck extends Rule{
 	 * Holds a "Yes" for each async found inside an async of the flow being checked; it is cleared
 	 * for each flow.
 	 */
-	private List<String> listString = new ArrayList<>(); 
+	private List<String> nestedAsyncMarkers = new ArrayList<>(); 
 	
 	@Override
 	public List<Issue> process(HashMap<String, String> resources) {
@@ -95,7 +95,7 @@ public class AsyncInsideAsyncCheck extends Rule{
 			if (!rootChild.item(i).getNodeName().equals("#text")) {
 				Node tempRoot = rootChild.item(i);
 				if (tempRoot.getNodeName().equals("flow")) {
-					listString.clear();
+					nestedAsyncMarkers.clear();
 					NodeList tempChild = tempRoot.getChildNodes();
 					for (int j=0; j< tempChild.getLength(); j++) {
 						if (!tempChild.item(j).getNodeName().equals("#text")) {
@@ -108,13 +108,13 @@ public class AsyncInsideAsyncCheck extends Rule{
 									if (child.getNodeName().equalsIgnoreCase("async")) {
 										System.out.println("Found Async inside Async");
 										
-										listString.add("Yes");
+										nestedAsyncMarkers.add("Yes");
 									}
 								}
 							}
 						}
 					}
-					if(listString.contains("Yes")) {
+					if(nestedAsyncMarkers.contains("Yes")) {
 						issueList.add(ruleInitializer.createIssue(filePath, root.getNodeName(), "TBD", "Async inside Async is Present "
 								, "Change the Flow : "+tempRoot.getAttributes().getNamedItem("name").getNodeValue(), "MAJOR", "OPEN"));
 					}

@@ -48,7 +48,7 @@ public class ComponentNamingConventionCheck extends Rule {
 	private List<Issue> issueList = new ArrayList<>();
 
 	/* An array list which holds list of invalid names */
-	private List<String> stringList = null;
+	private List<String> invalidComponentNames = null;
 
 	/** Rule Initializer object, responsible for creating Issue object. */
 	RuleInitializer ruleInitializer = new RuleInitializer();
@@ -98,9 +98,9 @@ public class ComponentNamingConventionCheck extends Rule {
 			}
 			// A name with no space gives one element, so single words such as "Logger" fail; "Log
 			// payload" passes because only the first character is checked for uppercase.
-			String[] stringArray=componentName.split(" ");
+			String[] nameWords=componentName.split(" ");
 			/* Check length of name and all the ruels. If all matches then its a valid name */
-			if(stringArray!= null && stringArray.length > 1 && (Character.isUpperCase(componentName.charAt(0)))){
+			if(nameWords!= null && nameWords.length > 1 && (Character.isUpperCase(componentName.charAt(0)))){
 				return true;
 			}
 			return false;
@@ -113,12 +113,12 @@ public class ComponentNamingConventionCheck extends Rule {
 	/**
 	 * Recursive method, parses through each child Node of a flow XML and 
 	 * checks validity of its name.
-	 * @param listStrings list of strings which holds all the invalid component names.
+	 * @param invalidComponentNames list of strings which holds all the invalid component names.
 	 * @param flowName name of flow. For reporting purpose.
 	 * @param childNodes {@link NodeList} of XML
 	 * @return list of strings which holds all the invalid component names.
 	 */
-	private List<String> validateComponetNamingConvention(List<String> listStrings, String flowName, NodeList childNodes) {
+	private List<String> validateComponetNamingConvention(List<String> invalidComponentNames, String flowName, NodeList childNodes) {
 		logger.debug("Validating "+childNodes.getLength()+" : Components in "+flowName);
 		// The debug log above already calls getLength, so a null list throws there before this
 		// null check is reached.
@@ -138,16 +138,16 @@ public class ComponentNamingConventionCheck extends Rule {
 							// Children are checked only when the parent name is valid; an invalid
 							// parent is reported alone and hides any invalid names nested under
 							// it.
-							validateComponetNamingConvention(listStrings, flowName,node.getChildNodes());
+							validateComponetNamingConvention(invalidComponentNames, flowName,node.getChildNodes());
 						} else {
-							listStrings.add(componentName);
+							invalidComponentNames.add(componentName);
 						}
 					}
 				}
 			}
-			return listStrings;
+			return invalidComponentNames;
 		} else {
-			return listStrings;
+			return invalidComponentNames;
 		}
 	}
 
@@ -199,16 +199,16 @@ public class ComponentNamingConventionCheck extends Rule {
 				if(flowRootNode.getNodeName().equals("flow")|| flowRootNode.getNodeName().equals("sub-flow")){
 					// The list is reset per flow so each issue is attributed to the flow it came
 					// from.
-					stringList = new ArrayList<String>();
+					invalidComponentNames = new ArrayList<String>();
 					// A flow or sub-flow element without a name attribute makes getNamedItem
 					// return null and this line throws.
 					String flowName = flowRootNode.getAttributes().getNamedItem("name").getNodeValue();
 					if (Utilities.isValidFlowName(flowName)){
 						NodeList flowChildNodes = flowRootNode.getChildNodes();
-						stringList = validateComponetNamingConvention(stringList, flowName, flowChildNodes);
-						if (stringList != null && stringList.size() > 0) {
-							for (int k = 0; k < stringList.size(); k++) {
-								issueList.add(ruleInitializer.createIssue(fileName, flowName,"TBD"," Component naming convention not followed for '"+stringList.get(k)+"'", " Change component name '"+stringList.get(k)+"' with a space separated words and first letter as an uppercase", "MINOR", "OPEN"));
+						invalidComponentNames = validateComponetNamingConvention(invalidComponentNames, flowName, flowChildNodes);
+						if (invalidComponentNames != null && invalidComponentNames.size() > 0) {
+							for (int k = 0; k < invalidComponentNames.size(); k++) {
+								issueList.add(ruleInitializer.createIssue(fileName, flowName,"TBD"," Component naming convention not followed for '"+invalidComponentNames.get(k)+"'", " Change component name '"+invalidComponentNames.get(k)+"' with a space separated words and first letter as an uppercase", "MINOR", "OPEN"));
 							}
 						}
 					}else{

@@ -132,7 +132,7 @@ public class ConfigurationsInSeparateFileCheck extends Rule {
 		if(configFound && availableConfigs.size() > 0 && availabeFlows > 0){
 			issueList.add(ruleInitializer.createIssue(filePath, "", "TBD",
 					"Flow source files contains Configs within the file in ("+fileName+")",
-					""+availableConfigs.toString()+" config's should be in separate file", "MAJOR", "OPEN"));
+					availableConfigs+" config's should be in separate file", "MAJOR", "OPEN"));
 		}
 	}
 }

@@ -214,7 +214,7 @@ public class DataWeaveCheck extends Rule {
 		int dataweaveLinesLength=0;
 		String transformAsString=null;
 
-		// This value is overwritten at 711 before use; the read only takes effect through its
+		// This value is overwritten below before use; the read only takes effect through its
 		// exceptions.
 		try (InputStream input = getClass().getClassLoader().getResourceAsStream("application.properties")) {
 			Properties properties = new Properties();

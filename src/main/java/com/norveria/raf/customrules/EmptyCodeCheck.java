@@ -88,12 +88,12 @@ public class EmptyCodeCheck extends Rule {
 		}
 
 		// A file that does not parse was skipped above
-		Element n = doc.getDocumentElement();
+		Element rootElement = doc.getDocumentElement();
 
 		// Only element children count, so whitespace and comments do not.
-		int flowLength1 = n.getElementsByTagName("*").getLength();
+		int elementCount = rootElement.getElementsByTagName("*").getLength();
 
-		if (flowLength1 < 1) {
+		if (elementCount < 1) {
 			issueList.add(ruleInitializer.createIssue(fileName, "flow", "TBD", "empty file",
 					"Each mule file must have some configuration/flow component, Add components in flows", "MINOR", "NORMAL"));
 		}

@@ -49,12 +49,12 @@ public class EmptyPropertiesCheck extends Rule {
 	}
 
 	private void findEmptyPropertiesRule(String filePath, String fileName) {
-		Properties property = new Properties();
+		Properties properties = new Properties();
 
 		// The file is read from its path, not from the map content; after a read failure the
 		// empty Properties object produces no issues.
 		try (FileInputStream input = new FileInputStream(filePath)) {
-			property.load(input);
+			properties.load(input);
 		} catch (FileNotFoundException e) {
 			logger.error(e.getMessage());
 			e.printStackTrace();
@@ -64,18 +64,18 @@ public class EmptyPropertiesCheck extends Rule {
 		}
 
 		String key;
-		Enumeration<?> e = property.propertyNames();
+		Enumeration<?> propertyNames = properties.propertyNames();
 
-		while (e.hasMoreElements()) {
-			key = (String) e.nextElement();
+		while (propertyNames.hasMoreElements()) {
+			key = (String) propertyNames.nextElement();
 			// Properties never returns null for a listed name, so only empty values such as "key="
 			// or a bare "key" are reported.
-			if (property.getProperty(key) == null || property.getProperty(key).equals("")) {
+			if (properties.getProperty(key) == null || properties.getProperty(key).equals("")) {
 
 				logger.error("Throwing Error ");
 
 				issueList.add(ruleInitializer.createIssue(fileName, "", "TBD", "Empty Property Value \t" + "[" + key + "]="
-						+ property.getProperty(key), "Remove if not needed", "MINOR", "OPEN"));
+						+ properties.getProperty(key), "Remove if not needed", "MINOR", "OPEN"));
 			}
 		}
 	}

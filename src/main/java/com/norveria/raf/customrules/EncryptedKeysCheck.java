@@ -75,7 +75,7 @@ public class EncryptedKeysCheck extends Rule {
 
 		
 		
-		String [] passwordNameType = null;
+		String [] passwordPropertyNames = null;
 		
 		try (InputStream input = EncryptedKeysCheck.class.getClassLoader().getResourceAsStream("application.properties")) {
 
@@ -85,9 +85,9 @@ public class EncryptedKeysCheck extends Rule {
 			
 			String passwordProperties = prop.getProperty("password.property.names");
 			
-			// If loading fails, passwordNameType stays null, and the check methods then throw a
+			// If loading fails, passwordPropertyNames stays null, and the check methods then throw a
 			// NullPointerException when they read its length.
-			passwordNameType = passwordProperties.split(",");
+			passwordPropertyNames = passwordProperties.split(",");
 			
 		} catch (IOException ex) {
 			logger.error("Error while fetchinig properties information");
@@ -107,7 +107,7 @@ public class EncryptedKeysCheck extends Rule {
 					&& (filePath.endsWith(".properties")
 							&& filePath.contains(File.separator + "src" + File.separator + "main" + File.separator + "resources" + File.separator))) {
 
-				checkEncryptPasswordsInProperties(filePath, fileContent,passwordNameType);
+				checkEncryptPasswordsInProperties(filePath, fileContent,passwordPropertyNames);
 			}
 			
 			// && binds tighter than ||, so any path ending in .yaml is checked wherever it lives;
@@ -116,7 +116,7 @@ public class EncryptedKeysCheck extends Rule {
 					&& (filePath.endsWith(".yaml") || filePath.endsWith(".yml")
 							&& filePath.contains(File.separator + "src" + File.separator + "main" + File.separator + "resources" + File.separator))) {
 
-				checkEncryptPasswordsInYAML(filePath, fileContent,passwordNameType);
+				checkEncryptPasswordsInYAML(filePath, fileContent,passwordPropertyNames);
 			}
 		}
 
@@ -134,20 +134,20 @@ public class EncryptedKeysCheck extends Rule {
 	 * Reads the file from disk by path, so fileContent is ignored; matching is line based and does
 	 * not parse the YAML.
 	 */
-	private void checkEncryptPasswordsInYAML(String filePath, String fileContent, String[] passwordNameType) {
+	private void checkEncryptPasswordsInYAML(String filePath, String fileContent, String[] passwordPropertyNames) {
 
 		Issue issue = null;
 		try {
 			
 			List<String> lines = FileUtils.readLines(new File(filePath), "utf-8");
 			
-			for (int i = 0; i < passwordNameType.length; i++) {
+			for (int i = 0; i < passwordPropertyNames.length; i++) {
 			
 				for (int j = 0; j < lines.size(); j++) {
 					
 					// contains() only preselects a line; the exact key match below keeps a longer
 					// key such as "dbpassword" from matching "password".
-					if(lines.get(j).contains(passwordNameType[i].trim())) {
+					if(lines.get(j).contains(passwordPropertyNames[i].trim())) {
 						
 						String passwordLine  = lines.get(j);
 						
@@ -155,18 +155,18 @@ public class EncryptedKeysCheck extends Rule {
 						// "password:\"![x]\"" before splitting on ':'.
 						passwordLine = passwordLine.replace(" ", "");
 						
-						String[] passwordLines = passwordLine.split(":");
+						String[] keyAndValue = passwordLine.split(":");
 						
 						// A line with nothing after the colon holds no value to check.
-						if(passwordLines.length > 1 && passwordNameType[i].equals(passwordLines[0].trim())) {
+						if(keyAndValue.length > 1 && passwordPropertyNames[i].equals(keyAndValue[0].trim())) {
 							
-							String pwdPropVal = passwordLines[1].replaceAll("\"", "");
+							String pwdPropVal = keyAndValue[1].replaceAll("\"", "");
 							
 							if(!(checkPasswordIsEnrypted(pwdPropVal))) {
 								logger.error(" Password is not enrypted in YAML ");
 								issue = new Issue(Utilities.getFileNameFromAbsolutePath(filePath),
 										Utilities.getFileNameFromAbsolutePath(filePath), "TBD",
-										"Found Sensitive property '" + passwordLines[0] + "' was not in encrypted manner ",
+										"Found Sensitive property '" + keyAndValue[0] + "' was not in encrypted manner ",
 										"Sensitive data should always be encrypted",
 										"Error", "MAJOR", "OPEN");
 
@@ -193,7 +193,7 @@ public class EncryptedKeysCheck extends Rule {
 		
 	}
 
-	private void checkEncryptPasswordsInProperties(String filePath, String fileContent, String[] passwordNameType) {
+	private void checkEncryptPasswordsInProperties(String filePath, String fileContent, String[] passwordPropertyNames) {
 
 
 		Issue issue = null;
@@ -205,19 +205,19 @@ public class EncryptedKeysCheck extends Rule {
 			properties.load(input);
 			
 			try {
-				for (int i = 0; i < passwordNameType.length; i++) {
+				for (int i = 0; i < passwordPropertyNames.length; i++) {
 				
 					// Only exact, untrimmed key names match here, unlike the YAML check, which
 					// trims each configured name.
-					if(properties.keySet().contains(passwordNameType[i])) {
+					if(properties.keySet().contains(passwordPropertyNames[i])) {
 						
-						String passwordProperty = properties.getProperty(passwordNameType[i]);
+						String passwordProperty = properties.getProperty(passwordPropertyNames[i]);
 						
 						if(!(checkPasswordIsEnrypted(passwordProperty))) {
 							
 							issue = new Issue(Utilities.getFileNameFromAbsolutePath(filePath),
 									Utilities.getFileNameFromAbsolutePath(filePath), "TBD",
-									"Found Sensitive data : " + passwordNameType[i] + " was not in encrypted manner ",
+									"Found Sensitive data : " + passwordPropertyNames[i] + " was not in encrypted manner ",
 									"Sensitive data should always be encrypted", "Error", "MAJOR",
 									"OPEN");
 						

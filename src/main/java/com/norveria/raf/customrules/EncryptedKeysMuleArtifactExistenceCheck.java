@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
@@ -71,25 +70,23 @@ public class EncryptedKeysMuleArtifactExistenceCheck extends Rule {
 			}
 		}
 
-		String projectName ="";
+		String projectRootPath ="";
 
         if(projectNamePath.contains(srcMainFolder)) {
 
-            projectName = StringUtils.substringBeforeLast(projectNamePath,srcMainFolder);
+            projectRootPath = StringUtils.substringBeforeLast(projectNamePath,srcMainFolder);
         } else {
             // Without a "src" folder the root becomes the path up to its last separator, e.g.
             // "/p/pom.xml" gives "/p".
-            projectName = StringUtils.substringBeforeLast(projectNamePath,File.separator);
+            projectRootPath = StringUtils.substringBeforeLast(projectNamePath,File.separator);
 
         }
 
 		JSONParser jsonParser = new JSONParser();
 		JSONArray jsonArray = new JSONArray();
-		try (FileReader reader = new FileReader(projectName + File.separator + "mule-artifact.json")) {
+		try (FileReader reader = new FileReader(projectRootPath + File.separator + "mule-artifact.json")) {
 
-			Object object = jsonParser.parse(reader);
-
-			JSONObject jsonObject =	(JSONObject) object;
+			JSONObject jsonObject =	(JSONObject) jsonParser.parse(reader);
 
 			// If secureProperties is absent, jsonArray becomes null; each check then reports every
 			// encrypted key it finds as unconfigured.
@@ -168,9 +165,7 @@ public class EncryptedKeysMuleArtifactExistenceCheck extends Rule {
 			
 			
 
-			Set<Object> propertySet = properties.keySet();
-			
-			List<Object> propertyList = new ArrayList<Object>(propertySet);
+			List<Object> propertyList = new ArrayList<Object>(properties.keySet());
 
 			for(int i=0;i<propertyList.size();i++) {
 				
@@ -216,10 +211,10 @@ public class EncryptedKeysMuleArtifactExistenceCheck extends Rule {
 							
 							for(int j=0;j<jsonArray.size();j++ ) {
 								
-								String yamlInMule =jsonArray.get(j).toString();
+								String securePropertyName =jsonArray.get(j).toString();
 								
 								
-								if(key.equals(yamlInMule)) {
+								if(key.equals(securePropertyName)) {
 									
 									found = true;
 									
@@ -327,17 +322,17 @@ public class EncryptedKeysMuleArtifactExistenceCheck extends Rule {
 		         StringBuilder sb = new StringBuilder();
 		         for (String key : config.keySet()) {
 			             if (config.get(key) instanceof Map) {
-				                 sb.append( toString(key, config.get(key)) );
+				                 sb.append( toProperties(key, config.get(key)) );
 				             }
 			         }
 		         return sb.toString();
 		     }
 
-	 private String toString(String key, Map<String, Object> map) {
+	 private String toProperties(String key, Map<String, Object> map) {
          StringBuilder sb = new StringBuilder();
         for (String mapKey : map.keySet()) {
         	    if (map.get(mapKey) instanceof Map) {
-	        	        sb.append( toString(String.format("%s.%s", key, mapKey), (Map<String, Object>)map.get(mapKey)) );
+	        	        sb.append( toProperties(String.format("%s.%s", key, mapKey), (Map<String, Object>)map.get(mapKey)) );
 	        	    } else {
 	        	    // A null leaf value throws a NullPointerException on toString, and the caller
 	        	    // reports that as a parse error.

@@ -14,9 +14,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class ExceptionNameCheck extends Rule {
-	/**
-	 * The logger is registered under FlowRefNameCheck, so this rule logs under that class's name.
-	 */
 	public Logger logger = LoggerFactory.getLogger(ExceptionNameCheck.class);
 	private List<Issue> issueList = new ArrayList<Issue>();
 

@@ -64,9 +64,7 @@ public class ExceptionStrategyCheck extends Rule
 		
 		// The query returns every attribute value of each flow element that is not the parent of
 		// an error-handler, across all parsed files, after a header row.
-		ArrayList
-        <ArrayList
-		<String>>dbLists = Utilities.dbw.queryDatabaseToList("select attr_value from attr_table_x "
+		ArrayList<ArrayList<String>> dbLists = Utilities.dbw.queryDatabaseToList("select attr_value from attr_table_x "
 
 		+ "where (node_id in (select node_id from node_name_table_x where node_name='flow')) and "
 
@@ -92,9 +90,9 @@ public class ExceptionStrategyCheck extends Rule
 
 		// copying the contents from db result to java list
 		for (List<String> dbList : dbLists) {
-			for(String s1 : dbList)
+			for(String attrValue : dbList)
 			{
-				dbReturnValues.add(s1);
+				dbReturnValues.add(attrValue);
 			}
 		}
 
@@ -117,18 +115,18 @@ public class ExceptionStrategyCheck extends Rule
 		
 		
 		// copying the remaining flows
-        List<String> newList = new ArrayList<String>();
-        newList.addAll(dbReturnValues);
+        List<String> flowsWithoutHandler = new ArrayList<String>();
+        flowsWithoutHandler.addAll(dbReturnValues);
         
         logger.debug("Check and remove UnUwanted FLows from list");
 		    
-		for (int counter = 0; counter < newList.size(); counter++) {
+		for (int counter = 0; counter < flowsWithoutHandler.size(); counter++) {
 		
 			issueList.add(ruleInitializer.createIssue(
-					newList.get(counter),
+					flowsWithoutHandler.get(counter),
 					"flow",
 					"TBD",
-					"flow '" + newList.get(counter)
+					"flow '" + flowsWithoutHandler.get(counter)
 							+ "' does not contain exception-stratergy",
 						"Use exception- strtergy method to handle exception",
 						"MAJOR", "OPEN"));

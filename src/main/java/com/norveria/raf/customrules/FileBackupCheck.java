@@ -23,10 +23,6 @@ import org.slf4j.LoggerFactory;
 public class FileBackupCheck extends Rule
 {
 
-	/**
-	 * The logger is registered under FlowRefNameCheck, so this rule's messages appear under that
-	 * name.
-	 */
 	public Logger logger = LoggerFactory.getLogger(FileBackupCheck.class);
 	
 	private List<Issue> issueList = new ArrayList<Issue>();
@@ -48,9 +44,7 @@ public class FileBackupCheck extends Rule
 	public List<Issue> process(HashMap<String, String> resources) {
 				
 		// getting the paths of file inbound endpoints without a moveToDirectory attribute
-		ArrayList
-        <ArrayList
-		<String>>list = Utilities.dbw.queryDatabaseToList(" select distinct path_name from node_name_table_x where (path_name not in (select distinct path_name from attr_table_x where attr_name='moveToDirectory')) "
+		ArrayList<ArrayList<String>> list = Utilities.dbw.queryDatabaseToList(" select distinct path_name from node_name_table_x where (path_name not in (select distinct path_name from attr_table_x where attr_name='moveToDirectory')) "
 				+ "and node_name='inbound-endpoint' "
 				+ "and namespace_id in (select namespace_id from namespace_table_x where namespace_uri like '%file')");
 		

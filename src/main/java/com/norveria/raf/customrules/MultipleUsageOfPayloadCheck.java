@@ -52,7 +52,8 @@ public class MultipleUsageOfPayloadCheck extends Rule {
 		// issueList is an instance field kept across calls, so distinct() stops repeated runs on
 		// the same instance from reporting the same issue twice.
 		issueList= issueList.stream().distinct().collect(Collectors.toList());
-		logger.debug("Return "+ issueList.size()+" Issues @MultipleUsageOfPayLoadCheck");return issueList;
+		logger.debug("Return "+ issueList.size()+" Issues @MultipleUsageOfPayLoadCheck");
+		return issueList;
 	}
 	
 }

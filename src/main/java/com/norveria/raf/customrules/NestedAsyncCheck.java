@@ -46,6 +46,7 @@ public class NestedAsyncCheck extends Rule {
 		// issueList lives across calls; distinct() drops the repeat when the same instance runs
 		// again.
 		issueList = issueList.stream().distinct().collect(Collectors.toList());
-		logger.debug("Return Issues List @NestedAsyncCheck");return issueList;
+		logger.debug("Return Issues List @NestedAsyncCheck");
+		return issueList;
 	}
 }

@@ -49,6 +49,7 @@ public class PayloadCheck extends Rule {
 		// Drops duplicates, including ones gathered by earlier calls on this same instance.
 		issueList= issueList.stream().distinct().collect(Collectors.toList());
 		
-		logger.debug("Return "+ issueList.size()+" Issues @PayloadCheck");return issueList;	// returning Issue list.
+		logger.debug("Return "+ issueList.size()+" Issues @PayloadCheck");
+		return issueList;	// returning Issue list.
 	}
 }

@@ -148,9 +148,8 @@ public class PayloadRuleCheck extends Rule {
 			for (int i = 0; i < flowComponent.getChildNodes().getLength(); i++) {
 				if (!flowComponent.getChildNodes().item(i).getNodeName().equals("#text")) {
 					Node currentNode = flowComponent.getChildNodes().item(i);
-					// Type 1 is Node.ELEMENT_NODE, so comments and CDATA children are not recursed
-					// into.
-					if (currentNode.getNodeType() == 1) {
+					// Comments and CDATA children are not recursed into.
+					if (currentNode.getNodeType() == Node.ELEMENT_NODE) {
 						recursiveCheckPayload(currentNode, fileName);// Element children are checked recursively.
 					}
 				}

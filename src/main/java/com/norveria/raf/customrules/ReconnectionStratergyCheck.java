@@ -69,7 +69,7 @@ public class ReconnectionStratergyCheck extends Rule {
     }
 
     private void findListenersWithoutReconnection(String filePath, String fileContent) {
-        List<String> listString = null;
+        List<String> reconnectionMarkers = null;
 
         // Files that do not contain "<mule" are skipped before any parsing work is done.
         if (!fileContent.contains("<mule")) return;
@@ -112,7 +112,7 @@ public class ReconnectionStratergyCheck extends Rule {
                         if (!tempChild.item(j).getNodeName().equals("#text")) {
                             Node flowChild = tempChild.item(j);
                             if (flowChild.getNodeName().equalsIgnoreCase("sftp:listener") || flowChild.getNodeName().equalsIgnoreCase("ftp:listener")) {
-                                listString = new ArrayList<>();
+                                reconnectionMarkers = new ArrayList<>();
                                 for (int k = 0; k < flowChild.getChildNodes().getLength(); k++) {
                                     Node child = flowChild.getChildNodes().item(k);
                                     // Any child whose name contains "reconnect" counts, so both a
@@ -120,12 +120,12 @@ public class ReconnectionStratergyCheck extends Rule {
                                     // the check.
                                     if (child.getNodeName().contains("reconnect")) {
                                         logger.debug("Found Reconnections inside : " + flowChild.getNodeName());
-                                        listString.add("found");
+                                        reconnectionMarkers.add("found");
                                     }
                                 }
                                 // A listener with no matching child gets an issue; the list is
                                 // rebuilt for each listener so earlier matches do not carry over.
-                                if (listString.size() <= 0) {
+                                if (reconnectionMarkers.size() <= 0) {
                                     issueList.add(ruleInitializer.createIssue(filePath
                                             , root.getNodeName(), "TBD", "Reconnection is not set to " + flowChild.getNodeName(), "Modify the " + flowChild.getNodeName() + " - connector in Flow : " + tempRoot.getAttributes().getNamedItem("name").getNodeValue(), "MINOR", "OPEN"));
                                 }

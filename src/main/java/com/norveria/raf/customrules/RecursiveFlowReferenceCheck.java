@@ -34,7 +34,7 @@ public class RecursiveFlowReferenceCheck extends Rule {
 
     public Logger logger = LoggerFactory.getLogger(RecursiveFlowReferenceCheck.class);
     private List<Issue> issueList = new ArrayList<>();
-    private Map<String, String> mapValues;
+    private Map<String, String> recursiveReferences;
 
     /**
      * @constructor to initialize an object
@@ -104,7 +104,7 @@ public class RecursiveFlowReferenceCheck extends Rule {
                 // Both flows and sub-flows are checked, and only when they appear as direct
                 // children of the root.
                 if (flowRootNode.getNodeName().equals("flow") || flowRootNode.getNodeName().equals("sub-flow")) {
-                    mapValues = new HashMap<String, String>();
+                    recursiveReferences = new HashMap<String, String>();
                     // A flow or sub-flow without a name attribute makes getNamedItem return null
                     // and throws here.
                     String flowName = flowRootNode.getAttributes().getNamedItem("name").getNodeValue();
@@ -114,14 +114,14 @@ public class RecursiveFlowReferenceCheck extends Rule {
 
                         // The map is keyed by flow name, so repeated self-references inside one
                         // flow collapse into a single entry and produce one issue.
-                        mapValues = checkFlowReferenceComponent(mapValues, flowName, flowComponents);
+                        recursiveReferences = checkFlowReferenceComponent(recursiveReferences, flowName, flowComponents);
 
-                        if (mapValues != null && mapValues.size() > 0) {
-                            for (Map.Entry<String, String> entry : mapValues.entrySet()) {
-                                String flowNames= entry.getKey();
+                        if (recursiveReferences != null && recursiveReferences.size() > 0) {
+                            for (Map.Entry<String, String> entry : recursiveReferences.entrySet()) {
+                                String referringFlowName= entry.getKey();
                                 String flowRefName = entry.getValue();
 
-                                issueList.add(ruleInitializer.createIssue(filePath, flowName, "TBD", " Found Recursive Flow-Ref '" + flowRefName + "' in '" + flowNames + "'. ", " Recursive Flow-Ref is not allowed. Change / Modify '" + flowNames + "' flow. ", "MAJOR", "OPEN"));
+                                issueList.add(ruleInitializer.createIssue(filePath, flowName, "TBD", " Found Recursive Flow-Ref '" + flowRefName + "' in '" + referringFlowName + "'. ", " Recursive Flow-Ref is not allowed. Change / Modify '" + referringFlowName + "' flow. ", "MAJOR", "OPEN"));
                             }
                         }
                     } else {

@@ -152,7 +152,7 @@ public class UnusedPropertiesInPropertiesFileCheck extends Rule {
 				if(line.contains("=")) {
 					// Key is everything before the first "=", without the spaces around it: "a.b = 1"
 					// stores "a.b". Lines using ":" as the separator or without "=" are skipped.
-					propertiesHashMap.put(line.toString().substring(0, line.toString().indexOf("=")).trim(), filePath);
+					propertiesHashMap.put(line.substring(0, line.indexOf("=")).trim(), filePath);
 				}
 			}
 		}
