@@ -1,7 +1,6 @@
 package com.norveria.raf.ruleprocessor;
 
 import com.norveria.raf.issue.Issue;
-import com.norveria.raf.project.DefaultReviewProject;
 import com.norveria.raf.project.ReviewProject;
 import com.norveria.raf.rule.Rule;
 
@@ -21,11 +20,10 @@ public class DefaultRuleProcessor extends RuleProcessor{
 	private List<Rule> ruleList ; 
 	
 	/**
-	 * The cast requires a DefaultReviewProject; any other ReviewProject throws ClassCastException.
 	 * Only this constructor creates the rule list.
 	 */
 	public DefaultRuleProcessor(ReviewProject reviewProject) {
-		this.reviewProject = (DefaultReviewProject) reviewProject; 
+		this.reviewProject = reviewProject; 
 		ruleList = new ArrayList<Rule>();
 	}
 	/**

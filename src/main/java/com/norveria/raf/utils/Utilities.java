@@ -67,20 +67,20 @@ public class Utilities implements Serializable{
 		logger.info("Initializing Custom Rules");
 		// The array is empty, so findIssues runs with no rules.
 		Rule[] rules =  {}; // Initialize 0.
-		for(Rule x:rules){
+		for(Rule rule:rules){
 			logger.info("Adding Custom Rules into Rule Processor");
-			ruleProcessor.addRule(x);
+			ruleProcessor.addRule(rule);
 		}
 
 		List<Issue> issues = ruleProcessor.findIssues();
 		// Exclude absolute path From filename
 		for ( int i=0 ; i<issues.size() ; i++){
-			String s = issues.get(i).getFileName();
+			String fileName = issues.get(i).getFileName();
 			// Strips the first occurrence of the absolute project path. Pattern.quote makes dots
 			// and separators literal, e.g. '/a/p/x.xml' with path '/a/p' becomes '/x.xml'.
 			String absPath = new File(projectPath).getAbsolutePath();
-			if ( s.contains(absPath) ){
-				issues.get(i).setFileName(s.replaceFirst(Pattern.quote(absPath), ""));
+			if ( fileName.contains(absPath) ){
+				issues.get(i).setFileName(fileName.replaceFirst(Pattern.quote(absPath), ""));
 			}
 		}
 			
@@ -163,8 +163,7 @@ public class Utilities implements Serializable{
 
 
 	public static String getFileNameFromAbsolutePath(String filePath) {
-		File temp = new File(filePath);
-		return temp.getName();
+		return new File(filePath).getName();
 	}
 
 
@@ -350,8 +349,7 @@ public class Utilities implements Serializable{
 	public static List<Issue> removeDuplicates(List<Issue> issues) {
 		Set<Issue> uniqueIssues = new HashSet<Issue>();
 		uniqueIssues.addAll(issues);
-		List<Issue> uniqueList = new ArrayList<Issue>(uniqueIssues); 
-		return uniqueList;
+		return new ArrayList<Issue>(uniqueIssues);
 	
 	}
 	

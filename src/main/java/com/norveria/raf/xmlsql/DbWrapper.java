@@ -742,26 +742,24 @@ public class DbWrapper {
 				ResultSetMetaData rsmd = rs.getMetaData();
 				int columnCount = rsmd.getColumnCount();
 
-				ArrayList<String> list1 = new ArrayList<String>();
+				ArrayList<String> columnNames = new ArrayList<String>();
 
 				for (int i = 0; i < columnCount; i++) {
-					String s = rsmd.getColumnName(i + 1);
-					list1.add(s);
+					columnNames.add(rsmd.getColumnName(i + 1));
 				}
 
 				// The header row is always added, so a query with no matching rows returns a list
 				// of size 1.
-				listOfList.add(list1);
+				listOfList.add(columnNames);
 
 				while (rs.next()) {
-					ArrayList<String> list2 = new ArrayList<String>();
+					ArrayList<String> row = new ArrayList<String>();
 					for (int i = 0; i < columnCount; i++) {
 						// SQL NULL values come back as null entries in the row list.
-						String s = rs.getString(i + 1);
-						list2.add(s);
+						row.add(rs.getString(i + 1));
 					}
 
-					listOfList.add(list2);
+					listOfList.add(row);
 				}
 			}
 		} catch (SQLException exception) {

@@ -62,18 +62,16 @@ public class XmlSqlMain {
 		for (int i = 0; i < listOfFiles.length; i++) {
 			
 			if (listOfFiles[i].isFile() && listOfFiles[i].getName().endsWith("xml") ) {
-				String s = listOfFiles[i].getPath() ; 
-				
-				XmlSqlMain.getDocumentAndInsert (dbw, s);
+				XmlSqlMain.getDocumentAndInsert (dbw, listOfFiles[i].getPath());
 				
 			}
 		}
 	}
 	
 	
-	public static void getDocumentAndInsert (DbWrapper dbw, String f) {
+	public static void getDocumentAndInsert (DbWrapper dbw, String xmlFilePath) {
 		
-		singleInsertXml(dbw, f);
+		singleInsertXml(dbw, xmlFilePath);
 		
 	}
 
@@ -83,8 +81,7 @@ public class XmlSqlMain {
 	
 
 
-	private static void singleInsertXml(DbWrapper dbw, String f) {
-		String xmlFilePath = f;
+	private static void singleInsertXml(DbWrapper dbw, String xmlFilePath) {
 		insertXmltoDatabaseStream(xmlFilePath, dbw);
 	}
 
@@ -187,21 +184,21 @@ public class XmlSqlMain {
 	
 	private static String  namespace_hasher(String uri , DbWrapper dbw)
 	{
-		String n_id;
+		String namespaceId;
 		if ( hm_namespace.containsKey(uri) )
 		{
-			n_id = hm_namespace.get(uri);
+			namespaceId = hm_namespace.get(uri);
 
 		}
 		else
 		{
-			n_id = custom_uuid();
-			hm_namespace.put(uri, n_id);
-			dbw.insertNamespace(n_id, uri);
+			namespaceId = custom_uuid();
+			hm_namespace.put(uri, namespaceId);
+			dbw.insertNamespace(namespaceId, uri);
 		}
 
 		
-		return n_id;
+		return namespaceId;
 
 	}
 
@@ -284,7 +281,7 @@ public class XmlSqlMain {
 
 	
 
-	static Integer uuidd = 0;
+	static Integer lastId = 0;
 
 	/**
 	 * Synchronized so concurrent callers get distinct ids. Ids are sequential decimal strings from
@@ -292,8 +289,8 @@ public class XmlSqlMain {
 	 */
 	private static synchronized String custom_uuid() {
 		
-		uuidd = uuidd + 1 ; 
-		return uuidd.toString();
+		lastId = lastId + 1 ; 
+		return lastId.toString();
 	}
 
 }

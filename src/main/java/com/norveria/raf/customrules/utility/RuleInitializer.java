@@ -162,9 +162,9 @@ public class RuleInitializer implements Serializable {
 							new UnUsedOrDuplicateGlobalConfigCheck(), new UnusedPropertiesInPropertiesFileCheck(),
 							new WsdlNameCheck()};
 
-		for (Rule x : rules) {
+		for (Rule rule : rules) {
 			logger.info("Adding Custom Rules into Rule Processor");
-			ruleProcessor.addRule(x);
+			ruleProcessor.addRule(rule);
 		}
 
 		List<Issue> issues = ruleProcessor.findIssues();
@@ -174,11 +174,11 @@ public class RuleInitializer implements Serializable {
 		// backslashes, from being read as a pattern. Only the first occurrence is removed, and
 		// file names that do not contain the path stay as they are.
 		for (int i = 0; i < issues.size(); i++) {
-			String s = issues.get(i).getFileName();
+			String fileName = issues.get(i).getFileName();
 			// This gives the same value on every pass; it could be computed once before the loop.
 			String absPath = new File(projectPath).getAbsolutePath();
-			if (s.contains(absPath)) {
-				issues.get(i).setFileName(s.replaceFirst(Pattern.quote(absPath), ""));
+			if (fileName.contains(absPath)) {
+				issues.get(i).setFileName(fileName.replaceFirst(Pattern.quote(absPath), ""));
 			}
 		}
 		logger.info("Nubmer of issues in " + projectPath + " " + issues.size());
