@@ -34,15 +34,15 @@ public class AppRegistryCheck extends Rule {
 	public List<Issue> process(HashMap<String, String> resources) {
 		String fileContent = null;
 		// A copy is walked and emptied, so the caller's map keeps its entries
-		Iterator<?> it = new HashMap<String, String>(resources).entrySet().iterator();
+		Iterator<Map.Entry<String, String>> it = new HashMap<String, String>(resources).entrySet().iterator();
 
 		while (it.hasNext()) {
-			Map.Entry pair = (Map.Entry) it.next();
-			fileContent = (String) pair.getValue();
+			Map.Entry<String, String> pair = it.next();
+			fileContent = pair.getValue();
 
 			// check for app.registry usage
 			if (fileContent.contains("app.registry")) {
-				issueList.add(ruleInitializer.createIssue(pair.getKey().toString(), "flow", "TBD",
+				issueList.add(ruleInitializer.createIssue(pair.getKey(), "flow", "TBD",
 						"Found app.registry in the flow", " App.registry should not be suggestable in the flow, Remove it",
 						"MAJOR", "OPEN"));
 			}

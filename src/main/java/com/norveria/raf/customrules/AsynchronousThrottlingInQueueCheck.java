@@ -19,24 +19,24 @@ public class AsynchronousThrottlingInQueueCheck extends Rule {
     @Override
     public List<Issue> process(HashMap<String, String> resources) {
         String fileContent = null;
-        Iterator it = resources.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> it = resources.entrySet().iterator();
         List<Issue> issueList = new ArrayList<>();
         while (it.hasNext()) {
-            Map.Entry pair = (Map.Entry) it.next();
-            fileContent = (String) pair.getValue();
+            Map.Entry<String, String> pair = it.next();
+            fileContent = pair.getValue();
 
             // check the basis for JMS queue configuration
             if ((fileContent.contains("jms")) && (fileContent.contains("AMQ_SCHEDULED_DELAY"))) {
                 // checks if Throttling is Synchronus Throttling
                 if (fileContent.contains("request-reply")) {
-                    issueList.add(ruleInitializer.createIssue(pair.getKey().toString(), "flow", "TBD",
+                    issueList.add(ruleInitializer.createIssue(pair.getKey(), "flow", "TBD",
                             "Synchronous Throttling in queue", "SynchronusCheck Throttling is present and done in queue ",
                             "MAJOR", "OPEN"));
                     // continue skips it.remove(), so only files classed as asynchronous are
                     // removed from the caller's map.
                     continue;
                 } else
-                    issueList.add(ruleInitializer.createIssue(pair.getKey().toString(), "flow", "TBD",
+                    issueList.add(ruleInitializer.createIssue(pair.getKey(), "flow", "TBD",
                             "Asynchronous Throttling in queue", "Asynchronus Throttling is present and done in queue ",
                             "MAJOR", "OPEN"));
                 // Removes the current entry from the caller's resources map, which affects any
