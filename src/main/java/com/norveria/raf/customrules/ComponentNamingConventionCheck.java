@@ -113,12 +113,12 @@ public class ComponentNamingConventionCheck extends Rule {
 	/**
 	 * Recursive method, parses through each child Node of a flow XML and 
 	 * checks validity of its name.
-	 * @param invalidComponentNames list of strings which holds all the invalid component names.
+	 * @param invalidNames list of strings which holds all the invalid component names.
 	 * @param flowName name of flow. For reporting purpose.
 	 * @param childNodes {@link NodeList} of XML
 	 * @return list of strings which holds all the invalid component names.
 	 */
-	private List<String> validateComponetNamingConvention(List<String> invalidComponentNames, String flowName, NodeList childNodes) {
+	private List<String> validateComponetNamingConvention(List<String> invalidNames, String flowName, NodeList childNodes) {
 		logger.debug("Validating "+childNodes.getLength()+" : Components in "+flowName);
 		// The debug log above already calls getLength, so a null list throws there before this
 		// null check is reached.
@@ -138,16 +138,16 @@ public class ComponentNamingConventionCheck extends Rule {
 							// Children are checked only when the parent name is valid; an invalid
 							// parent is reported alone and hides any invalid names nested under
 							// it.
-							validateComponetNamingConvention(invalidComponentNames, flowName,node.getChildNodes());
+							validateComponetNamingConvention(invalidNames, flowName,node.getChildNodes());
 						} else {
-							invalidComponentNames.add(componentName);
+							invalidNames.add(componentName);
 						}
 					}
 				}
 			}
-			return invalidComponentNames;
+			return invalidNames;
 		} else {
-			return invalidComponentNames;
+			return invalidNames;
 		}
 	}
 

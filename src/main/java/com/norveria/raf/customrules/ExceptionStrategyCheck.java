@@ -155,7 +155,6 @@ public class ExceptionStrategyCheck extends Rule
 		
 		// variables to hold DOM parsing data
 		DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
-		// A file that does not parse is skipped
 		DocumentBuilder dBuilder = null;
 		Document doc = null;
 
@@ -175,6 +174,7 @@ public class ExceptionStrategyCheck extends Rule
 		try {
 			doc = dBuilder.parse(new InputSource(new StringReader(fileContent)));
 		} catch (SAXException | IOException e) {
+			// A file that does not parse is skipped
 			e.printStackTrace();
 			return;
 		}
